@@ -379,7 +379,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 			if (resPwd!=Protocol.CMD_OK )
 				writeStatus(true,MyNFCCommand.getErrorPWD(getApplicationContext(),resPwd));
 			else{	
-				byte[] new_pwd =Helper.ConvertStringToHexBytesArray(pwd);
+				byte[] new_pwd =GRDUtils.hexStringToByteArray(pwd);
 				
 				// A blocked tag is unblocked by writing Protocol.DEFAULT_PWD. An unblocked tag is
 				// blocked with the password saved in preferences.

@@ -815,7 +815,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     if (resPwd != Protocol.CMD_OK){
                         writeStatus(true,MyNFCCommand.getErrorPWD(getApplicationContext(), resPwd));
                     }else{
-                        byte[] new_pwd = Helper.ConvertStringToHexBytesArray(pwd);
+                        byte[] new_pwd = GRDUtils.hexStringToByteArray(pwd);
                         if (GRDUtils.tag.isBlocked)
                             new_pwd = Protocol.DEFAULT_PWD;
                         int res = MyNFCCommand.SetPwd(new_pwd);

@@ -879,7 +879,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 					writeStatus(true,MyNFCCommand.getErrorPWD(getApplicationContext(), resPwd));
 				else{
 					//Convet saved pwd in bytes array type
-					byte[] new_pwd=Helper.ConvertStringToHexBytesArray(pwd);
+					byte[] new_pwd=GRDUtils.hexStringToByteArray(pwd);
 					//if tag is blocked, set default pwd
 					if(GRDUtils.tag.isBlocked)
 						new_pwd=Protocol.DEFAULT_PWD;

@@ -1319,7 +1319,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
         } else {
             byte[] res = null;
             try {
-                byte[] payload = Helper.ConvertStringToHexBytesArray(pwd);
+                byte[] payload = GRDUtils.hexStringToByteArray(pwd);
                 res = MyNFCCommand.WritePwdTx1(payload);
             } catch (Exception e) {
                 Log.d("pl", e.toString());

@@ -124,7 +124,7 @@ public class MyNFCCommand {
             Log.e("MyNFC", "Res: " + res + " tentativi: " + tentativi);
             if (res == 0) {
                 block = LRcmd.getBlockAnswer();
-                Log.e("MyNFC", "BLOCK: " + Helper.ConvertHexByteArrayToString(block));
+                Log.e("MyNFC", "BLOCK: " + GRDUtils.byteArrayToHex(block));
                 if (block != null && block.length > 1 && block[0] == 0x00 && block[1] == 0x43) {  //C'è una risposta nel buffer
                     // Setting found ends the loop even if the following length or message read
                     // fails. In that case null is returned without further polling.
