@@ -42,7 +42,10 @@ import it.gread.bmeters_appnfc.nfc.ProtocolTX3;
 import it.gread.bmeters_appnfc.utils.GRDUtils;
 import it.gread.bmeters_appnfc.utils.Helper;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -667,7 +670,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
 
         lettura = lettura + ("\n");
         tmp_array[1] = datagram[s_i + 9];
-        tmp_array[0] = datagram[s_i + 10];
+        tmp_array[0] = datagram[s_i + 8];
         tmp_int = Helper.Convert2bytesHexaFormatToUInt(tmp_array);
         lettura = lettura + (getResources().getString(R.string.Reading_TX3_Mesi_di_Trasmissione) + ": ");
         int[] mesi = GRDUtils.convertNumberToBinaryArray(12, tmp_int);
@@ -752,10 +755,10 @@ public class GRD_TX5_ConfigActivity extends Activity {
 
         // Only two bytes carry the last-reset value. The upper two are zeroed because temp still
         // holds bytes from the uptime read.
-        temp[1] = datagram[19];
-        temp[0] = datagram[20];
-        temp[2] = 0;
-        temp[3] = 0;
+        temp[3] = datagram[19];
+        temp[2] = datagram[20];
+        temp[1] = 0;
+        temp[0] = 0;
         temp_int = GRDUtils.convertForbyteToInt(temp);
         met_data += getResources().getString(R.string.ConfigTx5_LastReset) + ": " + temp_int + "\n";
 
@@ -1047,12 +1050,33 @@ public class GRD_TX5_ConfigActivity extends Activity {
             }
 
             String ser = String.valueOf(GRDUtils.convertForbyteToInt(serial_number));
-            String s = ser + "\n";
+            String s = ser + ";" + pwd_AES + "\n";
+            FileOutputStream out = new FileOutputStream(new File(dir, filename), true);
+            out.write(s.getBytes());
+            out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return false;
+    }
+
+    public void btnDelKeys(View v) {
+        new File(getDir(dirname, Context.MODE_PRIVATE), filename).delete();
+    }
+
+    public void btnShareKeys(View v) {
+        try {
+            File f = new File(getDir(dirname, Context.MODE_PRIVATE), filename);
+            byte[] text = new byte[(int) f.length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(f));
+            in.readFully(text);
+            in.close();
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new String(text)), null));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
