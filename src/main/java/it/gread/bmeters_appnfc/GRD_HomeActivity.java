@@ -201,6 +201,8 @@ public class GRD_HomeActivity extends Activity {
 	}
 
 	public void goToConfigTx5(View v) {
+		Intent i = new Intent(this, GRD_TX5_ConfigActivity.class);
+		startActivity(i);
 	}
 
 	@Override
