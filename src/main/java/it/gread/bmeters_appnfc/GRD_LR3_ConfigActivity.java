@@ -968,12 +968,14 @@ public class GRD_LR3_ConfigActivity extends Activity {
                                                         // The alarm boxes are cleared only after the whole
                                                         // chain succeeds, including SetErrorVals with its
                                                         // zeroed values.
+                                                        runOnUiThread(new Runnable() { public void run() {
                                                         setErrorCheckBox(ckAllarmeMagnetico, false);
                                                         setErrorCheckBox(ckAllarmeRimozione, false);
                                                         setErrorCheckBox(ckAllarmeSensore, false);
                                                         setErrorCheckBox(ckAllarmeBatteria, false);
                                                         setErrorCheckBox(ckAllarmeFlusso, false);
                                                         setErrorCheckBox(ckAllarmePerdita, false);
+                                                        }});
                                                         // When the device mode was changed, the device is
                                                         // reset and re-checked rather than reporting the
                                                         // write as finished.
@@ -1659,13 +1661,13 @@ public class GRD_LR3_ConfigActivity extends Activity {
             lettura += "LoraMSGType: " + conv_temp + "\n";
             conv_temp = datagram[s_i + 4];
             lettura += "LoraMSGPort: " + conv_temp + "\n";
-            // The two bytes are padded with two zero bytes so convertForbyteToLong always gets
-            // four.
+            // The two bytes are padded in front with two zero bytes so convertForbyteToLong always
+            // gets four.
             byte[] arrtemp = new byte[4];
-            arrtemp[0] = datagram[s_i + 5];
-            arrtemp[1] = datagram[s_i + 6];
-            arrtemp[2] = 0;
-            arrtemp[3] = 0;
+            arrtemp[0] = 0;
+            arrtemp[1] = 0;
+            arrtemp[2] = datagram[s_i + 5];
+            arrtemp[3] = datagram[s_i + 6];
 
             long conv_temp2 = GRDUtils.convertForbyteToLong(arrtemp);
             lettura += "LinkChechTimeout: " + conv_temp2 + "\n";
