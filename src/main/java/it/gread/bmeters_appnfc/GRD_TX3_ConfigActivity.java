@@ -436,6 +436,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
                         if (res != Protocol.CMD_OK) {
                             writeStatus(true, MyNFCCommand.getErrorSetData(getApplicationContext(), res, this));
                         } else {
+                            writeStatus(false, getString(R.string.Config_EndWrite));
 
                             if (!radio_NonCriptato.isChecked()) {
                                 byte[] payload_criptaggio = prepareDatagram_SetAES(pwd_AES);
@@ -444,10 +445,9 @@ public class GRD_TX3_ConfigActivity extends Activity {
                                 else {
                                     int res_criptaggio = MyNFCCommand.SetAESKey(payload_criptaggio);
                                     if (res_criptaggio != Protocol.CMD_OK)
-                                        writeStatus(true, MyNFCCommand.getErrorSetData(getApplicationContext(), res, this));
+                                        writeStatus(true, MyNFCCommand.getErrorSetData(getApplicationContext(), res_criptaggio, this));
                                 }
                             }
-                            writeStatus(false, getString(R.string.Config_EndWrite));
                             //clean errori
                             setErrorCheckBox(ckAllarmeMagnetico, false);
                             setErrorCheckBox(ckAllarmeRimozione, false);
