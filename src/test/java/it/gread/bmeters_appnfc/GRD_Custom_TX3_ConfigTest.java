@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GRD_Custom_TX3_ConfigTest {
 
-    @Before
-    public void spinnerAsOnAPhone() {
-        GRD_TX3_ConfigActivityTest.realSpinnerSelection(true);
-    }
-
     @After
     public void back() {
-        GRD_TX3_ConfigActivityTest.realSpinnerSelection(false);
         GRD_HomeActivity.CUSTOM_TX3 = false;
     }
 

@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GRD_LI_ConfigActivityTest {
-
-    /** A spinner tells its listener of a selection after layout, as on a phone, not at once. */
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void legacySpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** GetData's 13 data bytes: type, K, weight X, weight Y (2), OUT3, pulse length (2), 1, 0 0 0, alarms. */
     static byte[] eeData(int k, int pesoX, int pesoY, int out3, int durata, int alarm) {

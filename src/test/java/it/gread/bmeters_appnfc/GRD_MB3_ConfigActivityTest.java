@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GRD_MB3_ConfigActivityTest {
-
-    /** A spinner tells its listener of a selection after layout, as on a phone, not at once. */
-    @BeforeClass
-    public static void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void legacySpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** GetData's 12 data bytes: type, 1, K code, medium, primary address, baud rate, reverse threshold, 1, alarm word. */
     static byte[] eeData(int k, int medium, int addr, int baud, int soglia, int alarm) {

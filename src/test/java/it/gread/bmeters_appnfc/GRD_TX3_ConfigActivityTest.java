@@ -10,8 +10,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,27 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GRD_TX3_ConfigActivityTest {
-
-    /**
-     * Spinner selection as on a phone: onItemSelected comes with the next layout. Robolectric's
-     * legacy shadow calls it inside setSelection, where the screen's listener finds no child view.
-     */
-    static void realSpinnerSelection(boolean on) {
-        if (on)
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        else
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    @Before
-    public void spinnerAsOnAPhone() {
-        realSpinnerSelection(true);
-    }
-
-    @After
-    public void spinnerBack() {
-        realSpinnerSelection(false);
-    }
 
     /**
      * GetData's 78 data bytes (LEN_GETEEDATA_TX3_H2R - 5): the device type and configuration bytes
