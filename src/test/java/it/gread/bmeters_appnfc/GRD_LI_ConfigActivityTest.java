@@ -174,13 +174,7 @@ public class GRD_LI_ConfigActivityTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(meter.sets.isEmpty());
 
-        MeterTestSupport.saveSettings("12345678", "");
-        block.performClick();
-        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, meter.password);
-        assertEquals(a.getString(R.string.Config_btnUnblock), block.getText().toString());
-        block.performClick();
-        assertArrayEquals(new byte[4], meter.password);
-        assertEquals(a.getString(R.string.Config_btnBlock), block.getText().toString());
+        MeterTestSupport.blockThenUnblock(a, meter);
     }
 
     @Test

@@ -265,14 +265,7 @@ public class GRD_LR3_ConfigActivityTest {
         assertTrue(meter.sets.isEmpty());
 
         click(R.id.btnRead);
-        click(R.id.btnBlock);
-        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, meter.password);
-        assertEquals(a.getString(R.string.Config_EndWritePwd), status());
-        assertEquals(a.getString(R.string.Config_btnUnblock), text(R.id.btnBlock));
-
-        click(R.id.btnBlock);
-        assertArrayEquals(new byte[]{0, 0, 0, 0}, meter.password);
-        assertEquals(a.getString(R.string.Config_btnBlock), text(R.id.btnBlock));
+        MeterTestSupport.blockThenUnblock(a, meter);
     }
 
     @Test

@@ -259,15 +259,7 @@ public class GRD_TX3_ConfigActivityTest {
         assertEquals(GRD_SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(a.getString(R.string.Config_btnBlock), text(a, R.id.btnBlock));
 
-        MeterTestSupport.saveSettings("12345678", "");
-        click(a, R.id.btnBlock);
-        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, meter.password);
-        assertEquals(a.getString(R.string.Config_EndWritePwd), text(a, R.id.status));
-        assertEquals(a.getString(R.string.Config_btnUnblock), text(a, R.id.btnBlock));
-
-        click(a, R.id.btnBlock);
-        assertArrayEquals(new byte[]{0, 0, 0, 0}, meter.password);
-        assertEquals(a.getString(R.string.Config_btnBlock), text(a, R.id.btnBlock));
+        MeterTestSupport.blockThenUnblock(a, meter);
     }
 
     @Test

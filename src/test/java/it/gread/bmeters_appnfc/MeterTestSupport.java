@@ -1,10 +1,13 @@
 package it.gread.bmeters_appnfc;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +17,8 @@ import it.gread.bmeters_appnfc.nfc.Protocol;
 import it.gread.bmeters_appnfc.standin.StandInMeter;
 import it.gread.bmeters_appnfc.utils.GRDUtils;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the screen tests share: NFC on, a stand-in meter scanned by Home, saved settings. */
@@ -50,5 +55,18 @@ public class MeterTestSupport {
     /** Runs what the screen posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With a password saved, btnBlock blocks the meter with it, then unblocks it; the label follows. */
+    public static void blockThenUnblock(Activity a, StandInMeter meter) {
+        saveSettings("12345678", "");
+        Button block = a.findViewById(R.id.btnBlock);
+        block.performClick();
+        assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, meter.password);
+        assertEquals(a.getString(R.string.Config_EndWritePwd), ((TextView) a.findViewById(R.id.status)).getText().toString());
+        assertEquals(a.getString(R.string.Config_btnUnblock), block.getText().toString());
+        block.performClick();
+        assertArrayEquals(new byte[4], meter.password);
+        assertEquals(a.getString(R.string.Config_btnBlock), block.getText().toString());
     }
 }
