@@ -67,6 +67,8 @@ public class GRD_HomeActivity extends Activity {
 		setActionBar();
 
 		activity = this;
+		// A Home that is created takes the tag it was started with, even after a config screen's back.
+		GRDUtils.goBack = false;
 		labelError = (TextView) findViewById(R.id.labelError);
 		label = (TextView) findViewById(R.id.label1);
 
@@ -119,8 +121,8 @@ public class GRD_HomeActivity extends Activity {
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())
 					|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(getIntent()
 							.getAction())) {
-				// getIntent() keeps returning the launching intent, so the same tag is processed
-				// again on every resume while GRDUtils.goBack is false.
+				// getIntent() returns the last tag's intent (onNewIntent sets it), so the tag scanned
+				// last is processed again on every resume while GRDUtils.goBack is false.
 				processIntent(getIntent());
 			} 
 			else {
@@ -213,6 +215,7 @@ public class GRD_HomeActivity extends Activity {
 		// Only TECH_DISCOVERED is processed here. Any other action delivered to this activity is
 		// ignored.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
+			setIntent(intent);
 			processIntent(intent);
 		}
 	}

@@ -93,6 +93,14 @@ public class GRD_HomeActivityTest {
         home.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, second));
         assertSame(second, GRDUtils.currentTag);
         assertNotSame(kept, GRDUtils.tag);
+        home.pause().stop().restart().start().resume(); // to Settings and back
+        assertSame(second, GRDUtils.currentTag);
+
+        GRDUtils.goBack = true; // a config screen was left with its back button
+        Tag third = new StandInMeter(Protocol.DEVICE_TYPE_TX3).tag();
+        Robolectric.buildActivity(GRD_HomeActivity.class,
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, third)).setup();
+        assertSame(third, GRDUtils.currentTag);
     }
 
     private static String opens(GRD_HomeActivity home, int button) {

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import it.gread.bmeters_appnfc.utils.GRDUtils;
@@ -15,6 +16,7 @@ import it.gread.bmeters_appnfc.utils.GRDUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +36,9 @@ public class GRD_SettingActivityTest {
 
     @Test
     public void eachButtonSavesItsOwnField() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone in touch mode focuses no field by itself
         GRD_SettingActivity s = Robolectric.buildActivity(GRD_SettingActivity.class).setup().get();
+        assertTrue(s.findViewById(R.id.etPwd).isFocused()); // Save needs a focused field
         type(s, R.id.etPwd, "12345678");
         type(s, R.id.etPwdAES, AES);
         s.findViewById(R.id.btnSavePwd).performClick();
