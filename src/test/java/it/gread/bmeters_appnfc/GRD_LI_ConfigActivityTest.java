@@ -3,7 +3,6 @@ package it.gread.bmeters_appnfc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GRD_LI_ConfigActivityTest {
@@ -168,12 +166,7 @@ public class GRD_LI_ConfigActivityTest {
     public void blockBlocksWithTheSavedPasswordThenUnblocks() {
         StandInMeter meter = MeterTestSupport.scan(Protocol.DEVICE_TYPE_LANCIAIMPULSI);
         GRD_LI_ConfigActivity a = open(meter);
-        Button block = a.findViewById(R.id.btnBlock);
-        block.performClick();
-        assertEquals(GRD_SettingActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(meter.sets.isEmpty());
-
+        MeterTestSupport.blockWithoutPasswordOpensSettings(a, meter);
         MeterTestSupport.blockThenUnblock(a, meter);
     }
 

@@ -3,7 +3,6 @@ package it.gread.bmeters_appnfc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -170,12 +169,7 @@ public class GRD_MB3_ConfigActivityTest {
     public void bloccaBlocksWithTheSavedPasswordThenUnblocks() {
         StandInMeter meter = MeterTestSupport.scan(Protocol.DEVICE_TYPE_MB3);
         GRD_MB3_ConfigActivity a = openWithForm(meter);
-        Button block = a.findViewById(R.id.btnBlock);
-        block.performClick();
-        assertEquals(GRD_SettingActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(meter.sets.isEmpty());
-
+        MeterTestSupport.blockWithoutPasswordOpensSettings(a, meter);
         MeterTestSupport.blockThenUnblock(a, meter);
     }
 

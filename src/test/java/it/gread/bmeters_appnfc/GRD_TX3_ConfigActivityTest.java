@@ -254,9 +254,8 @@ public class GRD_TX3_ConfigActivityTest {
     public void blockAndUnblockUseTheSavedPassword() {
         StandInMeter meter = meter(config(0, 0x3E, 1, 0, 0), Calendar.getInstance(), 5);
         GRD_TX3_ConfigActivity a = open();
-        click(a, R.id.btnBlock); // none saved
+        MeterTestSupport.blockWithoutPasswordOpensSettings(a, meter);
         assertEquals(a.getString(R.string.Error_EmptyPwd), ShadowToast.getTextOfLatestToast());
-        assertEquals(GRD_SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(a.getString(R.string.Config_btnBlock), text(a, R.id.btnBlock));
 
         MeterTestSupport.blockThenUnblock(a, meter);

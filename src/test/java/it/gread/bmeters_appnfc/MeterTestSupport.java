@@ -19,6 +19,7 @@ import it.gread.bmeters_appnfc.utils.GRDUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the screen tests share: NFC on, a stand-in meter scanned by Home, saved settings. */
@@ -55,6 +56,14 @@ public class MeterTestSupport {
     /** Runs what the screen posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With no password saved, btnBlock sends nothing to the meter and opens Settings. */
+    public static void blockWithoutPasswordOpensSettings(Activity a, StandInMeter meter) {
+        a.findViewById(R.id.btnBlock).performClick();
+        assertEquals(GRD_SettingActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(meter.sets.isEmpty());
     }
 
     /** With a password saved, btnBlock blocks the meter with it, then unblocks it; the label follows. */
