@@ -84,7 +84,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 	private String [][] mTechLists;
 	
 	byte[] res;
-    boolean continua;
+    volatile boolean continua;
     
     ProgressDialog pd;
     boolean isReading=true;
@@ -233,7 +233,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 				else
 					GRDUtils.nfcStatus=getString(R.string.statusNFCEnable);  
 
-				writeStatus(true,getString(R.string.Config_EndRead));
+				writeStatus(!mNfcAdapter.isEnabled(),GRDUtils.nfcStatus);
 	        	
 			}
 		}

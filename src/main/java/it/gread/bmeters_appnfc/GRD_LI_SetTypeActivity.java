@@ -109,8 +109,9 @@ public class GRD_LI_SetTypeActivity extends Activity {
 		mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
 				getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 
-		// Only 0 enables dispatch in onResume. getInt yields 0 when the key is absent.
-		isnfcnull = b.getInt("isnfcnull");
+		// Only 0 enables dispatch in onResume. getInt yields 0 when the key is absent; without a
+		// bundle the field keeps 1.
+		if (b != null) isnfcnull = b.getInt("isnfcnull");
 
 		IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
 		mFilters = new IntentFilter[] { ndef, };

@@ -95,7 +95,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 }else{
                     GRDUtils.nfcStatus = getString(R.string.statusNFCEnable);
                 }
-                writeStatus(true, getString(R.string.Config_EndRead));
+                writeStatus(!mNfcAdapter.isEnabled(), GRDUtils.nfcStatus);
             }
         }
     };
@@ -661,6 +661,11 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     public void btnWriteRevCounter(View v){
+        if (txtRevCounter.getText().toString().isEmpty()){
+            txtRevCounter.setError(getResources().getString(R.string.Reading_TX3_Error_RevCounter));
+            writeStatus(true,getString(R.string.Error_InvalidDataInput));
+            return;
+        }
 
         if(MyNFCCommand.initFTM()) {
             int resPwd = MyNFCCommand.PresentPwd(this);
@@ -670,7 +675,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 byte[]payload = prepareSet_Rev_counter_Datagram();
                 int res = MyNFCCommand.setRevolutionCounter(payload);
                 if (res!=Protocol.CMD_OK){
-                    writeStatus(true, MyNFCCommand.getErrorDate(getApplicationContext(), res, this));
+                    writeStatus(true, MyNFCCommand.getErrorSetData(getApplicationContext(), res, this));
                 }else {
                     writeStatus(false, getString(R.string.Config_EndWrite));
                 }
@@ -721,8 +726,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 wait=20;
                 Timer timer = new Timer();
                 // The task runs at once and then every 1000 ms, showing 20 down to 1. The check
-                // runs on the UI thread, because reset3 touches views and shows a dialog. cancel()
-                // stops only this task.
+                // runs on the UI thread, because reset3 touches views and shows a dialog.
+                // timer.cancel() ends this task and the timer's thread.
                 timer.schedule( new TimerTask() {
                     public void run() {
                         writeStatus(false,getResources().getString(R.string.lr_Wait,wait));
@@ -734,7 +739,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                                     reset3();
                                 }
                             });
-                            cancel();
+                            timer.cancel();
                         }
                     }
                 }, 0, 1000);
@@ -2241,12 +2246,12 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * continua ends the wait loops in read() and write(). stopthread tells the read worker to skip
      * its remaining steps.
      */
-    boolean continua;
-    boolean stopthread;
+    volatile boolean continua;
+    volatile boolean stopthread;
     /**
      * Time of the last reply from the tag. The wait loops measure silence from this value.
      */
-    Date lastreceved;
+    volatile Date lastreceved;
     byte[] errorData;
 
     RadioGroup radiogroup_ABP_OTAA;

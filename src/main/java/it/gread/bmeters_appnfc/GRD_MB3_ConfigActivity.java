@@ -71,8 +71,8 @@ public class GRD_MB3_ConfigActivity extends Activity {
 	
 	byte[] res;
 	byte[] revolution;
-	Date lastreceved;
-	boolean continua,stopthread;
+	volatile Date lastreceved;
+	volatile boolean continua,stopthread;
 	boolean popupIsShowing=false;
 	PopupWindow pw;
 	
@@ -126,6 +126,13 @@ public class GRD_MB3_ConfigActivity extends Activity {
         super.onResume();
         if (mNfcAdapter != null)
         	mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);	
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerReceiver in onCreate.
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -943,7 +950,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 	            else{
 	            	GRDUtils.nfcStatus=getString(R.string.statusNFCEnable);
 	            }
-    		writeStatus(true,getString(R.string.Config_EndRead));
+    		writeStatus(!mNfcAdapter.isEnabled(),GRDUtils.nfcStatus);
 	        }
 	    }
 	};

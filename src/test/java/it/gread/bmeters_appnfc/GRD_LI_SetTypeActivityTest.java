@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import it.gread.bmeters_appnfc.nfc.Protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,11 @@ public class GRD_LI_SetTypeActivityTest {
             assertEquals(rb.getId() == R.id.radio_wde_ac1, rb.isChecked());
         picker.findViewById(R.id.back).performClick();
         assertEquals(li.getString(R.string.Type_wde_k50_ac_dn125), returned(picker));
+
+        // started without extras: it opens with nothing checked
+        GRD_LI_SetTypeActivity bare = Robolectric.buildActivity(GRD_LI_SetTypeActivity.class).setup().get();
+        for (RadioButton rb : bare.list_rb)
+            assertFalse(rb.isChecked());
     }
 
     @Test

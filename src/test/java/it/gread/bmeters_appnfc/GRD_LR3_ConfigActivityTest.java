@@ -313,6 +313,11 @@ public class GRD_LR3_ConfigActivityTest {
         meter = MeterTestSupport.scan(LR3);
         open();
         ((Spinner) a.findViewById(R.id.spIndiceK)).setSelection(3);
+        ((EditText) a.findViewById(R.id.etRevolutionCounter)).setText("");
+        click(R.id.btnWriteRevCounter);
+        assertEquals(a.getString(R.string.Error_InvalidDataInput), status());
+        assertTrue(meter.sets.isEmpty());
+
         ((EditText) a.findViewById(R.id.etRevolutionCounter)).setText("123456");
         click(R.id.btnWriteRevCounter);
         assertEquals(a.getString(R.string.Config_EndWrite), status());
