@@ -79,9 +79,9 @@ public class GRD_Custom_TX3_Config extends Activity {
 
     PopupWindow pw;
 
-    Date lastreceved;
-    boolean continua;
-    boolean stopthread;
+    volatile Date lastreceved;
+    volatile boolean continua;
+    volatile boolean stopthread;
     byte[] res,data_time, revolution,serial;
 
     byte[] serial_number;
@@ -325,9 +325,9 @@ public class GRD_Custom_TX3_Config extends Activity {
                 // below receives.
                 if (res != null && res[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
                     if (fromWrite) {
-                        // A read for a write only parses the EE data so that BYTE_CRIPTATO,
-                        // BYTE_WEEKEND, BYTE_STORICO and INT_GIORNO_STORICO hold the device's
-                        // current values; prepareDatagram copies them into the new datagram.
+                        // A read for a write only parses the EE data so that BYTE_CRIPTATO holds
+                        // the device's current value; prepareDatagram copies it into the new
+                        // datagram.
                         parsingDatagram(res, Protocol.LEN_HEADER_H2R + 1, fromWrite);
                         return true;
                     } else {
@@ -349,11 +349,11 @@ public class GRD_Custom_TX3_Config extends Activity {
                                     parseSerial_Datagram(serial, Protocol.LEN_HEADER_H2R + 1);
                                     return true;
                                 } else
-                                    writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                                    writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), revolution, this));
                             } else
-                                writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                                writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), serial, this));
                         } else
-                            writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                            writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), data_time, this));
                     }
                 } else
                     writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
@@ -368,9 +368,8 @@ public class GRD_Custom_TX3_Config extends Activity {
     /** BTN WRITE */
     public void btnWrite(View v) {
         if (validateInput()) {
-            // The read must succeed first: prepareDatagram takes the encryption, weekend, history
-            // and history-day bytes from the fields that this read fills, so writing without it
-            // would send stale or zero values.
+            // The read must succeed first: prepareDatagram takes the encryption byte from the
+            // field that this read fills, so writing without it would send a stale or zero value.
             if (read(true)) {
                 if (MyNFCCommand.initFTM()) {
                     int resPwd = MyNFCCommand.PresentPwd(this);
@@ -580,7 +579,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         }
         datagram[s_i + 6] = ProtocolTX3.TEMPO_CONTROLLO_PERDITA;
         datagram[s_i + 7] = ProtocolTX3.FASCIA_ORARIA_WALKBY;
-        datagram[s_i + 8] = BYTE_WEEKEND;
+        datagram[s_i + 8] = cbInvioWeekend.isChecked() ? ProtocolTX3.GIORNI_SETTIMANA_SI_WEEKEND : ProtocolTX3.GIORNI_SETTIMA_NO_WEEKEND;
         datagram[s_i + 9] = ProtocolTX3.MESI_DI_TRASMISSIONE_BYTE_1;
         datagram[s_i + 10] = ProtocolTX3.MESI_DI_TRASMISSIONE_BYTE_2;
 
@@ -592,9 +591,10 @@ public class GRD_Custom_TX3_Config extends Activity {
         datagram[s_i + 11] = temp[0];
         datagram[s_i + 12] = temp[1];
         datagram[s_i + 13] = ProtocolTX3.INVIO_STATO_BATTERIA;
-        datagram[s_i + 14] = BYTE_STORICO;
+        datagram[s_i + 14] = cbInvioStorico.isChecked() ? ProtocolTX3.INVIO_STORICO_SI : ProtocolTX3.INVIO_STORICO_NO;
         datagram[s_i + 15] = BYTE_CRIPTATO;
-        datagram[s_i + 16] = (byte)INT_GIORNO_STORICO;
+        // validateInput limits the day to 28.
+        datagram[s_i + 16] = (byte) Integer.parseInt(txtGiornoStorico.getText().toString());
         datagram[s_i + 17] = ProtocolTX3.ENABLE_TX_INFO_FLUSSO_INV;
         datagram[s_i + 18] = ProtocolTX3.ENABLE_GESTIONE_FASCIE_ORARIE;
         datagram[s_i + 19] = ProtocolTX3.ENABLE_GESTIONE_ABILIT_MESI_TRASMISSIONE;
@@ -707,8 +707,8 @@ public class GRD_Custom_TX3_Config extends Activity {
         boolean primo = true;
         conv_temp = (int) datagram[s_i + 8];
 
-        // Seven day bits; positions 0 and 6 count as the weekend, and only when both are set does
-        // the next write send the "weekend on" byte.
+        // Seven day bits; positions 0 and 6 count as the weekend, and only when both are set is
+        // BYTE_WEEKEND the "weekend on" byte.
         int[] giorni = GRDUtils.convertNumberToBinaryArray(7, conv_temp);
         lettura += getResources().getString(R.string.Reading_TX3_Giorni_della_Settimana) + ": ";
         int sendweek = 0;
@@ -788,7 +788,6 @@ public class GRD_Custom_TX3_Config extends Activity {
 
         conv_temp = (int) datagram[s_i + 16];
         lettura += getResources().getString(R.string.Reading_TX3_Giorno_Aquisizione_Storico) + ": " + String.valueOf(conv_temp) + "\n";
-        // Kept so prepareDatagram writes the same history day back at byte 16.
         INT_GIORNO_STORICO = conv_temp;
 
         byte[] temp_sotrico_mesi;
@@ -1272,13 +1271,13 @@ public class GRD_Custom_TX3_Config extends Activity {
             final String action = intent.getAction();
             if (action.equals(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)) {
                 // Any change of adapter state updates the shared status text, and the status bar
-                // shows the end-of-read message as an error.
+                // shows it, as an error when NFC is off.
                 if (!mNfcAdapter.isEnabled()) {
                     GRDUtils.nfcStatus = getString(R.string.statusNFCDisable);
                 } else {
                     GRDUtils.nfcStatus = getString(R.string.statusNFCEnable);
                 }
-                writeStatus(true, getString(R.string.Config_EndRead));
+                writeStatus(!mNfcAdapter.isEnabled(), GRDUtils.nfcStatus);
             }
         }
     };

@@ -285,9 +285,9 @@ public class GRD_TX3_ConfigActivity extends Activity {
 
     // Presento la password - GetData, GetDataAndTime, RevolutionCounter, Serial in un thread
     // con timeout di 3 secondi - parsing delle risposte - visualizzo la risposta parsata
-    boolean continua;
-    Date lastreceved;
-    boolean stopthread;
+    volatile boolean continua;
+    volatile Date lastreceved;
+    volatile boolean stopthread;
 
     private void read() {
         if (MyNFCCommand.initFTM()) {
@@ -360,8 +360,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
                 }
 
                 // All four replies must be present and carry CMD_OK at ERROR_INDEX before anything
-                // is shown. Whichever one fails, the status text is built from the GetData reply
-                // res.
+                // is shown. The status text is built from the reply that failed.
                 if (res != null && res[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
                     if (data_time != null && data_time[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
                         if (serial != null && serial[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
@@ -379,11 +378,11 @@ public class GRD_TX3_ConfigActivity extends Activity {
                                 // AES key in btnWrite depends on a complete read having run.
                                 parseSerial_Datagram(serial, Protocol.LEN_HEADER_H2R + 1);
                             } else
-                                writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                                writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), revolution, this));
                         } else
-                            writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                            writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), serial, this));
                     } else
-                        writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
+                        writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), data_time, this));
                 } else
                     writeStatus(true, MyNFCCommand.getErrorGetData(getApplicationContext(), res, this));
             }
@@ -413,8 +412,10 @@ public class GRD_TX3_ConfigActivity extends Activity {
             } else {
                 //per scrivere cerco di derivare la pwd AES dal serial number
                 pwd_AES = GRDUtils.byteArrayToHex(GRDUtils.getAESKey(serial_number));
-                if (serial_number == null || pwd_AES == null)
+                if (serial_number == null || pwd_AES == null) {
                     Toast.makeText(getApplicationContext(), R.string.ConfigTX3Activity_ErrorEmtpyAES, Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
         }
 
@@ -1441,7 +1442,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
                 } else {
                     GRDUtils.nfcStatus = getString(R.string.statusNFCEnable);
                 }
-                writeStatus(true, getString(R.string.Config_EndRead));
+                writeStatus(!mNfcAdapter.isEnabled(), GRDUtils.nfcStatus);
             }
         }
     };

@@ -169,7 +169,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
                 } else {
                     GRDUtils.nfcStatus = getString(R.string.statusNFCEnable);
                 }
-                writeStatus(true, getString(R.string.Config_EndRead));
+                writeStatus(!mNfcAdapter.isEnabled(), GRDUtils.nfcStatus);
             }
         }
     };
@@ -198,6 +198,13 @@ public class GRD_TX5_ConfigActivity extends Activity {
         super.onResume();
         if (mNfcAdapter != null)
             mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters, mTechLists);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with registerReceiver in onCreate.
+        unregisterReceiver(mReceiver);
     }
 
     /**
@@ -472,8 +479,8 @@ public class GRD_TX5_ConfigActivity extends Activity {
     private void read() {
         txtSerial.setText("");
         // The NFC commands run on a worker thread. Parsing touches views, so it is posted back
-        // with runOnUiThread. If a command throws, the exception is only logged and the status box
-        // is left unchanged.
+        // with runOnUiThread. If a command throws, the exception is logged and the status box shows
+        // a tag error.
         Thread th = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -541,6 +548,11 @@ public class GRD_TX5_ConfigActivity extends Activity {
                     });
                 } catch (Exception e) {
                     Log.d("sf", e.toString());
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            writeStatus(true, getString(R.string.Error_TagKO));
+                        }
+                    });
                 }
             }
         });

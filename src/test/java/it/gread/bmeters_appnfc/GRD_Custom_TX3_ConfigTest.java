@@ -21,6 +21,7 @@ import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.kPosition;
 import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.meter;
 import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.pickType;
 import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.popupText;
+import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.set;
 import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.text;
 import static it.gread.bmeters_appnfc.GRD_TX3_ConfigActivityTest.written;
 import static org.junit.Assert.assertArrayEquals;
@@ -60,17 +61,20 @@ public class GRD_Custom_TX3_ConfigTest {
     }
 
     @Test
-    public void writeReadsFirstAndKeepsTheMetersWeekendHistoryAndAes() {
-        // Sunday and Saturday on, history off, encrypted, history day 7
-        StandInMeter meter = meter(config(0, 0x41, 0, 1, 7), Calendar.getInstance(), 5);
+    public void writeReadsFirstKeepsTheMetersAesAndSendsTheFormsWeekendAndHistory() {
+        // weekdays only, history on, encrypted, history day 7
+        StandInMeter meter = meter(config(0, 0x3E, 1, 1, 7), Calendar.getInstance(), 5);
         GRD_Custom_TX3_Config a = Robolectric.buildActivity(GRD_Custom_TX3_Config.class).setup().get();
         click(a, R.id.btnWrite); // no type yet
         assertEquals(a.getString(R.string.Error_InvalidDataInput), text(a, R.id.status));
         assertTrue(meter.sets.isEmpty());
 
         pickType(a, R.string.Type_wde_k50_af_dn125); // type 4: cold water, K 10 l
+        click(a, R.id.chInvioWeekend);
+        click(a, R.id.chInvioStorico);
+        set(a, R.id.etGiornoStorico, "9");
         click(a, R.id.btnWrite);
-        assertArrayEquals(written(3, 1, 0, 0, 1, 1, 1, 0x3A, 0x7F, 0x0F, 0xFF, 0, 120, 1, 0, 1, 7, 1, 1, 1),
+        assertArrayEquals(written(3, 1, 0, 0, 1, 1, 1, 0x3A, 0x7F, 0x0F, 0xFF, 0, 120, 1, 0, 1, 9, 1, 1, 1),
                 meter.lastSet(MBFct.MB_SET_EE_DATA));
         assertEquals(1, meter.sets.size());
         assertEquals(a.getString(R.string.Config_EndWrite), text(a, R.id.status));

@@ -246,8 +246,7 @@ public class GRD_TX3_ConfigActivityTest {
         click(b, R.id.radio_CriptatoIndividuale);
         click(b, R.id.btnWrite);
         assertEquals(b.getString(R.string.ConfigTX3Activity_ErrorEmtpyAES), ShadowToast.getTextOfLatestToast());
-        assertEquals(b.getString(R.string.Config_WritePwdError), text(b, R.id.status));
-        assertNull(noSerial.lastSet(MBFct.MB_SET_AES_KEY));
+        assertTrue(noSerial.sets.isEmpty());
     }
 
     @Test

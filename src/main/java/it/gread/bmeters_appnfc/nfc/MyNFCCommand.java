@@ -50,7 +50,7 @@ public class MyNFCCommand {
     /**
      * Set from outside to abort ReadResponse. ReadResponse resets it when it acts on it.
      */
-    public static boolean stopReading = false;
+    public static volatile boolean stopReading = false;
 
     /**
      * Returns true when the mailbox can be used. Either a fresh configuration succeeds and the
@@ -223,7 +223,7 @@ public class MyNFCCommand {
         // The order of the two parts depends on the blocked flag. When blocked, the new payload
         // comes first and DEFAULT_PWD follows. Otherwise DEFAULT_PWD comes first and the payload
         // follows.
-        if (tag.isBlocked) //Se la pwd di default non è valida..
+        if (tag != null && tag.isBlocked) //Se la pwd di default non è valida..
             tosend = prepareTx1Pyload(payload, DEFAULT_PWD);
         else
             tosend = prepareTx1Pyload(DEFAULT_PWD, payload);

@@ -87,7 +87,7 @@ public class GRDUtils {
 			int start_index, int array_length) {
 		int res = 0;
 		for (int i = 0; i < array_length; i++) {
-			res = (int) (res + Math.pow(2, i) * (binaryArray[i]));
+			res = (int) (res + Math.pow(2, i) * (binaryArray[i + start_index]));
 		}
 		return res;
 	}
