@@ -74,8 +74,7 @@ public class GRD_Custom_TX3_Config extends Activity {
     RadioGroup radioGroup_Criptaggio, radioGroup_WalkAMR;
     RadioButton radio_AMR, radio_WalkBy, radio_CriptatoGlobale, radio_CriptatoIndividuale, radio_NonCriptato;
 
-    int INT_GIORNO_STORICO;
-    byte BYTE_CRIPTATO, BYTE_STORICO, BYTE_WEEKEND;
+    byte BYTE_CRIPTATO;
 
     PopupWindow pw;
 
@@ -707,16 +706,11 @@ public class GRD_Custom_TX3_Config extends Activity {
         boolean primo = true;
         conv_temp = (int) datagram[s_i + 8];
 
-        // Seven day bits; positions 0 and 6 count as the weekend, and only when both are set is
-        // BYTE_WEEKEND the "weekend on" byte.
         int[] giorni = GRDUtils.convertNumberToBinaryArray(7, conv_temp);
         lettura += getResources().getString(R.string.Reading_TX3_Giorni_della_Settimana) + ": ";
-        int sendweek = 0;
 
         for (int i = 0; i < 7; i++) {
             if (giorni[i] == 1) {
-                if (i == 0 || i == 6)
-                    sendweek++;
                 if (primo) {
                     lettura += getResources().getStringArray(R.array.Reading_TX3_Array_Giorni_settimana)[i];
                     primo = false;
@@ -724,10 +718,6 @@ public class GRD_Custom_TX3_Config extends Activity {
                     lettura += ", " + getResources().getStringArray(R.array.Reading_TX3_Array_Giorni_settimana)[i];
             }
         }
-        if (sendweek == 2)
-            BYTE_WEEKEND = ProtocolTX3.GIORNI_SETTIMANA_SI_WEEKEND;
-        else
-            BYTE_WEEKEND = ProtocolTX3.GIORNI_SETTIMA_NO_WEEKEND;
 
 
         lettura += "\n";
@@ -779,16 +769,13 @@ public class GRD_Custom_TX3_Config extends Activity {
         //Invio Storico
         if (datagram[s_i + 14] == 0) {
             temp_string = getResources().getString(R.string.General_No);
-            BYTE_STORICO = ProtocolTX3.INVIO_STORICO_NO;
         } else {
             temp_string = getResources().getString(R.string.General_Si);
-            BYTE_STORICO = ProtocolTX3.INVIO_STORICO_SI;
         }
         lettura += getResources().getString(R.string.Reading_TX3_Invia_Storico) + ": " + temp_string + "\n";
 
         conv_temp = (int) datagram[s_i + 16];
         lettura += getResources().getString(R.string.Reading_TX3_Giorno_Aquisizione_Storico) + ": " + String.valueOf(conv_temp) + "\n";
-        INT_GIORNO_STORICO = conv_temp;
 
         byte[] temp_sotrico_mesi;
 
