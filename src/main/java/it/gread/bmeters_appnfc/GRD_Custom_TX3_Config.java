@@ -185,14 +185,15 @@ public class GRD_Custom_TX3_Config extends Activity {
 
                     // Same type-to-K mapping that validateK enforces: types 1, 2, 3, 8 and 9 need
                     // K 1, 4 and 6 need K 10, 5 and 7 need K 100.
-                    if (type == 2 || type == 1 || type == 3 || type == 8 || type == 9) {
+                    if (type == GRDUtils.LI_TYPE_GMDM_AC || type == GRDUtils.LI_TYPE_GMDM_AF || type == GRDUtils.LI_TYPE_GMB ||
+                            type == GRDUtils.LI_TYPE_CPR_M3_AF || type == GRDUtils.LI_TYPE_CPR_M3_AC) {
                         //K-->1
                         spinnerIndiceK.setSelection(1);
                     }
-                    if (type == 6 || type == 4)
+                    if (type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1)
                         //K-->10
                         spinnerIndiceK.setSelection(2);
-                    if (type == 7 || type == 5) {
+                    if (type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2) {
                         //K-->100
                         spinnerIndiceK.setSelection(3);
                     }
@@ -953,7 +954,8 @@ public class GRD_Custom_TX3_Config extends Activity {
         int t = getTypeFromText(type);
         if (t > 0) {
             try {
-                if ((t == 2 || t == 1 || t == 3 || t == 8 || t == 9) && (spinnerIndiceK.getSelectedItemPosition() != 1)) {
+                if ((t == GRDUtils.LI_TYPE_GMDM_AC || t == GRDUtils.LI_TYPE_GMDM_AF || t == GRDUtils.LI_TYPE_GMB ||
+                        t == GRDUtils.LI_TYPE_CPR_M3_AF || t == GRDUtils.LI_TYPE_CPR_M3_AC) && (spinnerIndiceK.getSelectedItemPosition() != 1)) {
                     //K-->1
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
@@ -961,7 +963,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     tvIndiceK.setTextColor(Color.RED);
                     return result;
                 }
-                if ((t == 6 || t == 4) && (spinnerIndiceK.getSelectedItemPosition() != 2)) {
+                if ((t == GRDUtils.LI_TYPE_WDE_AC_1 || t == GRDUtils.LI_TYPE_WDE_AF_1) && (spinnerIndiceK.getSelectedItemPosition() != 2)) {
                     //K-->10
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
@@ -969,7 +971,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     tvIndiceK.setTextColor(Color.RED);
                     return result;
                 }
-                if ((t == 7 || t == 5) && (spinnerIndiceK.getSelectedItemPosition() != 3)) {
+                if ((t == GRDUtils.LI_TYPE_WDE_AC_2 || t == GRDUtils.LI_TYPE_WDE_AF_2) && (spinnerIndiceK.getSelectedItemPosition() != 3)) {
                     //K-->100
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
@@ -994,23 +996,23 @@ public class GRD_Custom_TX3_Config extends Activity {
         if (!t.equals(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty))) {
 
             if (t.equals(getResources().getString(R.string.Type_gmdm_i_af)))
-                type = 1;
+                type = GRDUtils.LI_TYPE_GMDM_AF;
             else if (t.equals(getResources().getString(R.string.Type_gmdm_i_ac)))
-                type = 2;
+                type = GRDUtils.LI_TYPE_GMDM_AC;
             else if (t.equals(getResources().getString(R.string.Type_gmb_i)))
-                type = 3;
+                type = GRDUtils.LI_TYPE_GMB;
             else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn125)))
-                type = 4;
+                type = GRDUtils.LI_TYPE_WDE_AF_1;
             else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn150_dn200)))
-                type = 5;
+                type = GRDUtils.LI_TYPE_WDE_AF_2;
             else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn125)))
-                type = 6;
+                type = GRDUtils.LI_TYPE_WDE_AC_1;
             else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn150_dn200)))
-                type = 7;
+                type = GRDUtils.LI_TYPE_WDE_AC_2;
             else if (t.equals(getResources().getString(R.string.Type_cpr_m3_af)))
-                type = 8;
+                type = GRDUtils.LI_TYPE_CPR_M3_AF;
             else if (t.equals(getResources().getString(R.string.Type_cpr_m3_ac)))
-                type = 9;
+                type = GRDUtils.LI_TYPE_CPR_M3_AC;
 
         }
         return type;

@@ -210,12 +210,12 @@ public class GRD_LI_ConfigActivity extends Activity {
 
 		    	// Same type-to-K mapping as validateK, so a type picked here always produces a
 		    	// valid K selection.
-		    	if(type==2 || type==1 || type==3 ||
-		    			type==8 || type==9)
+		    	if(type==GRDUtils.LI_TYPE_GMDM_AC || type==GRDUtils.LI_TYPE_GMDM_AF || type==GRDUtils.LI_TYPE_GMB ||
+		    			type==GRDUtils.LI_TYPE_CPR_M3_AF || type==GRDUtils.LI_TYPE_CPR_M3_AC)
 		    		spinnerIndiceK.setSelection(1);
-		    	if(type==6 || type==4)
+		    	if(type==GRDUtils.LI_TYPE_WDE_AC_1 || type==GRDUtils.LI_TYPE_WDE_AF_1)
 		    		spinnerIndiceK.setSelection(2);
-		    	if(type==7 || type==5)
+		    	if(type==GRDUtils.LI_TYPE_WDE_AC_2 || type==GRDUtils.LI_TYPE_WDE_AF_2)
 		    		spinnerIndiceK.setSelection(3);
 	    	}
 	    	break;
@@ -614,7 +614,8 @@ public class GRD_LI_ConfigActivity extends Activity {
 		int type=getTypeFromText(t);
 		if(type>0)
 			try {
-				if((type==2 || type==1 || type==3 || type==8 || type==9)&&
+				if((type==GRDUtils.LI_TYPE_GMDM_AC || type==GRDUtils.LI_TYPE_GMDM_AF || type==GRDUtils.LI_TYPE_GMB ||
+						type==GRDUtils.LI_TYPE_CPR_M3_AF || type==GRDUtils.LI_TYPE_CPR_M3_AC)&&
 						spinnerIndiceK.getSelectedItemPosition()!=1){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
 					invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
@@ -622,7 +623,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 					errorText.setTextColor(Color.RED);
 					return false;
 				}
-				if((type==6 || type==4 )&&
+				if((type==GRDUtils.LI_TYPE_WDE_AC_1 || type==GRDUtils.LI_TYPE_WDE_AF_1 )&&
 						spinnerIndiceK.getSelectedItemPosition()!=2){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
 					invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
@@ -630,7 +631,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 					errorText.setTextColor(Color.RED);
 					return false;
 				}
-				if((type==7 || type==5)&&
+				if((type==GRDUtils.LI_TYPE_WDE_AC_2 || type==GRDUtils.LI_TYPE_WDE_AF_2)&&
 						spinnerIndiceK.getSelectedItemPosition()!=3){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
 					invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
@@ -655,23 +656,23 @@ public class GRD_LI_ConfigActivity extends Activity {
 		if(t.equals(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty)))
 			type=-1;
 		else if(t.equals(getResources().getString(R.string.Type_gmdm_i_af)))
-			type=1;
+			type=GRDUtils.LI_TYPE_GMDM_AF;
 		else if(t.equals(getResources().getString(R.string.Type_gmdm_i_ac)))
-			type=2;
+			type=GRDUtils.LI_TYPE_GMDM_AC;
 		else if(t.equals(getResources().getString(R.string.Type_gmb_i)))
-			type=3;
+			type=GRDUtils.LI_TYPE_GMB;
 		else if(t.equals(getResources().getString(R.string.Type_wde_k50_af_dn125)))
-			type=4;
+			type=GRDUtils.LI_TYPE_WDE_AF_1;
 		else if(t.equals(getResources().getString(R.string.Type_wde_k50_af_dn150_dn200)))
-			type=5;
+			type=GRDUtils.LI_TYPE_WDE_AF_2;
 		else if(t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn125)))
-			type=6;
+			type=GRDUtils.LI_TYPE_WDE_AC_1;
 		else if(t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn150_dn200)))
-			type=7;
+			type=GRDUtils.LI_TYPE_WDE_AC_2;
 		else if(t.equals(getResources().getString(R.string.Type_cpr_m3_af)))
-			type=8;
+			type=GRDUtils.LI_TYPE_CPR_M3_AF;
 		else if(t.equals(getResources().getString(R.string.Type_cpr_m3_ac)))
-			type=9;
+			type=GRDUtils.LI_TYPE_CPR_M3_AC;
 		
 		return type;
 	}

@@ -77,31 +77,30 @@ public class GRD_LI_SetTypeActivity extends Activity {
 			type = b.getInt("type");
 		}
 		
-		// Codes: 1 gmdm_af, 2 gmdm_ac, 4 wde_af1, 5 wde_af2, 6 wde_ac1, 7 wde_ac2, 8 m3_af, 9
-		// m3_ac. There is no code 3.
+		// There is no radio for LI_TYPE_GMB.
 		switch(type){
-			case 1:
+			case GRDUtils.LI_TYPE_GMDM_AF:
 				((RadioButton)findViewById(R.id.radio_gmdm_af)).setChecked(true);
 				break;
-			case 2:
+			case GRDUtils.LI_TYPE_GMDM_AC:
 				((RadioButton)findViewById(R.id.radio_gmdm_ac)).setChecked(true);
 				break;
-			case 6:
+			case GRDUtils.LI_TYPE_WDE_AC_1:
 				((RadioButton)findViewById(R.id.radio_wde_ac1)).setChecked(true);
 				break;
-			case 7:
+			case GRDUtils.LI_TYPE_WDE_AC_2:
 				((RadioButton)findViewById(R.id.radio_wde_ac2)).setChecked(true);
 				break;
-			case 4:
+			case GRDUtils.LI_TYPE_WDE_AF_1:
 				((RadioButton)findViewById(R.id.radio_wde_af1)).setChecked(true);
 				break;
-			case 5:
+			case GRDUtils.LI_TYPE_WDE_AF_2:
 				((RadioButton)findViewById(R.id.radio_wde_af2)).setChecked(true);
 				break;
-			case 8:
+			case GRDUtils.LI_TYPE_CPR_M3_AF:
 				((RadioButton)findViewById(R.id.radio_m3_af)).setChecked(true);
 				break;
-			case 9:
+			case GRDUtils.LI_TYPE_CPR_M3_AC:
 				((RadioButton)findViewById(R.id.radio_m3_ac)).setChecked(true);
 				break;
 		}			

@@ -463,14 +463,14 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     txtTipo.setError(null);
                     txtTipo.setTextColor(Color.BLACK);
                     int type = getTypeFromText(text);
-                    if (type==2 || type==1 || type==3||
-                            type ==8||type==9){
+                    if (type==GRDUtils.LI_TYPE_GMDM_AC || type==GRDUtils.LI_TYPE_GMDM_AF || type==GRDUtils.LI_TYPE_GMB||
+                            type ==GRDUtils.LI_TYPE_CPR_M3_AF||type==GRDUtils.LI_TYPE_CPR_M3_AC){
                         spinnerIndiceK.setSelection(1);
                     }
-                    if (type==6|| type==4){
+                    if (type==GRDUtils.LI_TYPE_WDE_AC_1|| type==GRDUtils.LI_TYPE_WDE_AF_1){
                         spinnerIndiceK.setSelection(2);
                     }
-                    if (type==7|| type==5){
+                    if (type==GRDUtils.LI_TYPE_WDE_AC_2|| type==GRDUtils.LI_TYPE_WDE_AF_2){
                         spinnerIndiceK.setSelection(3);
                     }
                 }
@@ -582,8 +582,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
         int type = getTypeFromText(text);
         try {
             if (type > 0) {
-                if ((type == 2 || type == 1 || type == 3 ||
-                        type == 8 || type == 9) &&
+                if ((type == GRDUtils.LI_TYPE_GMDM_AC || type == GRDUtils.LI_TYPE_GMDM_AF || type == GRDUtils.LI_TYPE_GMB ||
+                        type == GRDUtils.LI_TYPE_CPR_M3_AF || type == GRDUtils.LI_TYPE_CPR_M3_AC) &&
                         spinnerIndiceK.getSelectedItemPosition() != 1) {
                     errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
@@ -591,7 +591,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     errorText.setTextColor(Color.RED);
                     return success;
                 }
-                if ((type == 6 || type == 4) &&
+                if ((type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1) &&
                         spinnerIndiceK.getSelectedItemPosition() != 2) {
                     errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
@@ -599,7 +599,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     errorText.setTextColor(Color.RED);
                     return success;
                 }
-                if ((type == 7 || type == 5) &&
+                if ((type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2) &&
                         spinnerIndiceK.getSelectedItemPosition() != 3) {
                     errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
@@ -2107,30 +2107,31 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     /**
-     * Returns 1 to 9 for a known type and -1 for the placeholder or any other text. The comparison
-     * is against localized strings, so only text set from these resources matches.
+     * Returns the GRDUtils.LI_TYPE_ code of a known type and -1 for the placeholder or any other
+     * text. The comparison is against localized strings, so only text set from these resources
+     * matches.
      */
     public int getTypeFromText(String t){
         int i=-1;
         if (!t.equals(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty))){
             if (t.equals(getResources().getString(R.string.Type_gmdm_i_af))){
-                i = 1;
+                i = GRDUtils.LI_TYPE_GMDM_AF;
             }else if (t.equals(getResources().getString(R.string.Type_gmdm_i_ac))) {
-                i = 2;
+                i = GRDUtils.LI_TYPE_GMDM_AC;
             }else if (t.equals(getResources().getString(R.string.Type_gmb_i))) {
-                i = 3;
+                i = GRDUtils.LI_TYPE_GMB;
             }else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn125))) {
-                i = 4;
+                i = GRDUtils.LI_TYPE_WDE_AF_1;
             }else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn150_dn200))) {
-                i = 5;
+                i = GRDUtils.LI_TYPE_WDE_AF_2;
             }else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn125))) {
-                i = 6;
+                i = GRDUtils.LI_TYPE_WDE_AC_1;
             }else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn150_dn200))) {
-                i = 7;
+                i = GRDUtils.LI_TYPE_WDE_AC_2;
             }else if (t.equals(getResources().getString(R.string.Type_cpr_m3_af))) {
-                i = 8;
+                i = GRDUtils.LI_TYPE_CPR_M3_AF;
             }else if (t.equals(getResources().getString(R.string.Type_cpr_m3_ac))) {
-                i = 9;
+                i = GRDUtils.LI_TYPE_CPR_M3_AC;
             }
 
         }

@@ -216,31 +216,31 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			i=-1;
 		/*select gmdm i AF*/
 		else if (t.equals(getResources().getString(R.string.Type_gmdm_i_af))){
-			i=1;	
+			i=GRDUtils.LI_TYPE_GMDM_AF;	
 		/*select gmdm i AC*/
 		}else if(t.equals(getResources().getString(R.string.Type_gmdm_i_ac))){
-				i=2;
+				i=GRDUtils.LI_TYPE_GMDM_AC;
 		/*select gmb i */
 		}else if(t.equals(getResources().getString(R.string.Type_gmb_i))){
-				i=3;
+				i=GRDUtils.LI_TYPE_GMB;
 		/*select wde k50 af*/
 		}else if(t.equals(getResources().getString(R.string.Type_wde_k50_af_dn125))){
-				i=4;
+				i=GRDUtils.LI_TYPE_WDE_AF_1;
 		/*select wde k50 af*/
 		}else if(t.equals(getResources().getString(R.string.Type_wde_k50_af_dn150_dn200))){
-				i=5;
+				i=GRDUtils.LI_TYPE_WDE_AF_2;
 		/*select wde k50 ac*/
 		}else if(t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn125))){
-				i=6;
+				i=GRDUtils.LI_TYPE_WDE_AC_1;
 		/*select wde k50 ac*/
 		}else if(t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn150_dn200))){
-				i=7;
+				i=GRDUtils.LI_TYPE_WDE_AC_2;
 		/*select cpr m3 af*/
 		}else if(t.equals(getResources().getString(R.string.Type_cpr_m3_af))){
-				i=8;
+				i=GRDUtils.LI_TYPE_CPR_M3_AF;
 		/*select cpr m3 ac*/
 		}else if(t.equals(getResources().getString(R.string.Type_cpr_m3_ac))){
-				i=9;
+				i=GRDUtils.LI_TYPE_CPR_M3_AC;
 		}
 			
 		return i;
@@ -387,19 +387,20 @@ public class GRD_MB3_ConfigActivity extends Activity {
 				// These type groups must match the ones onActivityResult uses to preselect the
 				// spinner: 1,2,3,8,9 need position 1, 4,6 need position 2, and 5,7 need position
 				// 3. Types of 0 or less are not checked.
-				if((type==2 || type==1 || type==3 || type==8 || type==9) && spinnerIndiceK.getSelectedItemPosition()!=1){
+				if((type==GRDUtils.LI_TYPE_GMDM_AC || type==GRDUtils.LI_TYPE_GMDM_AF || type==GRDUtils.LI_TYPE_GMB ||
+						type==GRDUtils.LI_TYPE_CPR_M3_AF || type==GRDUtils.LI_TYPE_CPR_M3_AC) && spinnerIndiceK.getSelectedItemPosition()!=1){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
 					tv.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
 					tv.requestFocus();
 					errorText.setTextColor(Color.RED);
 					resp=false;
-				}else if((type==6 || type==4) && spinnerIndiceK.getSelectedItemPosition()!=2){
+				}else if((type==GRDUtils.LI_TYPE_WDE_AC_1 || type==GRDUtils.LI_TYPE_WDE_AF_1) && spinnerIndiceK.getSelectedItemPosition()!=2){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
 					tv.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
 					tv.requestFocus();
 					errorText.setTextColor(Color.RED);
 					resp=false;
-				}else if ((type==7 || type==5) && spinnerIndiceK.getSelectedItemPosition()!=3){
+				}else if ((type==GRDUtils.LI_TYPE_WDE_AC_2 || type==GRDUtils.LI_TYPE_WDE_AF_2) && spinnerIndiceK.getSelectedItemPosition()!=3){
 					errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
 					tv.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
 					tv.requestFocus();
@@ -970,13 +971,14 @@ public class GRD_MB3_ConfigActivity extends Activity {
 					/*Convert text to int*/
 					int type=getTypeFromText(text);
 					/*Set on spinner relative K index*/
-					if(type==2 || type==1 || type==3 || type==8 || type==9){
+					if(type==GRDUtils.LI_TYPE_GMDM_AC || type==GRDUtils.LI_TYPE_GMDM_AF || type==GRDUtils.LI_TYPE_GMB ||
+							type==GRDUtils.LI_TYPE_CPR_M3_AF || type==GRDUtils.LI_TYPE_CPR_M3_AC){
 						spinnerIndiceK.setSelection(1);
 					}
-					if(type==6 || type==4){
+					if(type==GRDUtils.LI_TYPE_WDE_AC_1 || type==GRDUtils.LI_TYPE_WDE_AF_1){
 						spinnerIndiceK.setSelection(2);
 					}
-					if(type==7 || type==5){
+					if(type==GRDUtils.LI_TYPE_WDE_AC_2 || type==GRDUtils.LI_TYPE_WDE_AF_2){
 						spinnerIndiceK.setSelection(3);
 					}
 	            }

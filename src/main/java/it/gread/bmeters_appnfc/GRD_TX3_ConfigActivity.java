@@ -204,13 +204,14 @@ public class GRD_TX3_ConfigActivity extends Activity {
                     // position 1; 4 and 6 position 2; 5 and 7 position 3. validateK enforces the
                     // same table, so both must change together.
                     int type = getTypeFromText(text);
-                    if (type == 2 || type == 1 || type == 3 || type == 8 || type == 9) {
+                    if (type == GRDUtils.LI_TYPE_GMDM_AC || type == GRDUtils.LI_TYPE_GMDM_AF || type == GRDUtils.LI_TYPE_GMB ||
+                            type == GRDUtils.LI_TYPE_CPR_M3_AF || type == GRDUtils.LI_TYPE_CPR_M3_AC) {
                         spinnerIndiceK.setSelection(1);
                     }
-                    if (type == 6 || type == 4) {
+                    if (type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1) {
                         spinnerIndiceK.setSelection(2);
                     }
-                    if (type == 7 || type == 5) {
+                    if (type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2) {
                         spinnerIndiceK.setSelection(3);
                     }
                 }
@@ -1318,15 +1319,16 @@ public class GRD_TX3_ConfigActivity extends Activity {
         errorText.setError(null);
         errorText.setTextColor(Color.BLACK);
         type = GRD_TX3_ConfigActivity.this.getTypeFromText(text);
-        // Only the placeholder or an unrecognised type (-1) skips the check. Types 1 to 9 must
+        // Only the placeholder or an unrecognised type (-1) skips the check. Known types must
         // match the table also used in onActivityResult.
         if (type <= 0) {
             return true;
         }
         try {
-            if (!(type == 2 || type == 1 || type == 3 || type == 8 || type == 9)) {
-                if (!(type == 6 || type == 4)) {
-                    if (!(type == 7 || type == 5)) {
+            if (!(type == GRDUtils.LI_TYPE_GMDM_AC || type == GRDUtils.LI_TYPE_GMDM_AF || type == GRDUtils.LI_TYPE_GMB ||
+                    type == GRDUtils.LI_TYPE_CPR_M3_AF || type == GRDUtils.LI_TYPE_CPR_M3_AC)) {
+                if (!(type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1)) {
+                    if (!(type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2)) {
                         return true;
                     }
                     if (GRD_TX3_ConfigActivity.this.spinnerIndiceK.getSelectedItemPosition() != 3) {
@@ -1358,29 +1360,30 @@ public class GRD_TX3_ConfigActivity extends Activity {
     }
 
     /**
-     * Returns 1 to 9 for the known type strings, and -1 for the placeholder or any other text.
+     * Returns the GRDUtils.LI_TYPE_ code of the known type strings, and -1 for the placeholder or
+     * any other text.
      */
     public int getTypeFromText(String t) {
         int i = -1;
         if (!(t.equals(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty)))) {
             if (t.equals(getResources().getString(R.string.Type_gmdm_i_af))) {
-                i = 1;
+                i = GRDUtils.LI_TYPE_GMDM_AF;
             } else if (t.equals(getResources().getString(R.string.Type_gmdm_i_ac))) {
-                i = 2;
+                i = GRDUtils.LI_TYPE_GMDM_AC;
             } else if (t.equals(getResources().getString(R.string.Type_gmb_i))) {
-                i = 3;
+                i = GRDUtils.LI_TYPE_GMB;
             } else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn125))) {
-                i = 4;
+                i = GRDUtils.LI_TYPE_WDE_AF_1;
             } else if (t.equals(getResources().getString(R.string.Type_wde_k50_af_dn150_dn200))) {
-                i = 5;
+                i = GRDUtils.LI_TYPE_WDE_AF_2;
             } else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn125))) {
-                i = 6;
+                i = GRDUtils.LI_TYPE_WDE_AC_1;
             } else if (t.equals(getResources().getString(R.string.Type_wde_k50_ac_dn150_dn200))) {
-                i = 7;
+                i = GRDUtils.LI_TYPE_WDE_AC_2;
             } else if (t.equals(getResources().getString(R.string.Type_cpr_m3_af))) {
-                i = 8;
+                i = GRDUtils.LI_TYPE_CPR_M3_AF;
             } else if (t.equals(getResources().getString(R.string.Type_cpr_m3_ac))) {
-                i = 9;
+                i = GRDUtils.LI_TYPE_CPR_M3_AC;
             }
         }
         return i;
