@@ -551,12 +551,11 @@ public class GRD_Custom_TX3_Config extends Activity {
         datagram[s_i + 1] = ProtocolTX3.ACTIVE;
         datagram[s_i + 2] = ProtocolTX3.MODO_WM_BUS;
         int tempType = getTypeFromText(txtTipo.getText().toString());
-        // Types 2, 6, 7 and 9 use the AC medium; every other value, including -1 for no type, uses
-        // AF.
-        if (tempType == 2
-                || tempType == 6
-                || tempType == 7
-                || tempType == 9) {
+        // The AC types use the AC medium; every other value, including -1 for no type, uses AF.
+        if (tempType == GRDUtils.LI_TYPE_GMDM_AC
+                || tempType == GRDUtils.LI_TYPE_WDE_AC_1
+                || tempType == GRDUtils.LI_TYPE_WDE_AC_2
+                || tempType == GRDUtils.LI_TYPE_CPR_M3_AC) {
             datagram[s_i + 3] = ProtocolTX3.MEDIUM_AC;
 
         } else {
@@ -600,7 +599,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         datagram[s_i + 19] = ProtocolTX3.ENABLE_GESTIONE_ABILIT_MESI_TRASMISSIONE;
 
 
-        for (int i = s_i + 20; i < 60; i++)
+        for (int i = s_i + 20; i < Protocol.LEN_SETEEDATA_TX3_H2R; i++)
             datagram[i] = 0;
 
 
@@ -635,7 +634,7 @@ public class GRD_Custom_TX3_Config extends Activity {
 
             //Medium
             conv_temp = (int) datagram[s_i + 3];
-            if (datagram[s_i + 3] == 0) {
+            if (datagram[s_i + 3] == ProtocolTX3.MEDIUM_AF) {
                 lettura += getResources().getString(R.string.Reading_TX3_Medium_AF) + "\n";
 
             } else {
@@ -647,12 +646,12 @@ public class GRD_Custom_TX3_Config extends Activity {
             conv_temp = (int) datagram[s_i + 4];
             // 0 means 1L, 1 means 10L and any other value 100L. The type box is reset to the
             // placeholder, so validateInput rejects a write until a type is chosen again.
-            if (conv_temp == 0) {
+            if (conv_temp == ProtocolTX3.INDICE_K_1L) {
                 lettura += getResources().getString(R.string.Reading_TX3_IndiceK) + ": "
                         + getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1] + "\n";
                 spinnerIndiceK.setSelection(1);
                 txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
-            } else if (conv_temp == 1) {
+            } else if (conv_temp == ProtocolTX3.INDICE_K_10L) {
                 lettura += getResources().getString(R.string.Reading_TX3_IndiceK) + ": "
                         + getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2] + "\n";
                 spinnerIndiceK.setSelection(2);
@@ -683,7 +682,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         ///criptaggio
         conv_temp = (int) datagram[s_i + 15];
 
-            if (conv_temp == 0) {
+            if (conv_temp == ProtocolTX3.AES_ENABLE_NON_CRIPTATO) {
                 BYTE_CRIPTATO = ProtocolTX3.AES_ENABLE_NON_CRIPTATO;
 
                 lettura += "AES Enable: "+getResources().getString(R.string.Reading_TX3_AES_Non_Criptato) + "\n";
@@ -768,7 +767,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         String temp_string;
 
         //Invio Storico
-        if (datagram[s_i + 14] == 0) {
+        if (datagram[s_i + 14] == ProtocolTX3.INVIO_STORICO_NO) {
             temp_string = getResources().getString(R.string.General_No);
         } else {
             temp_string = getResources().getString(R.string.General_Si);

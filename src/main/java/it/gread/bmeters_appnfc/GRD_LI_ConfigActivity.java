@@ -364,7 +364,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 	 */
 	public void btnBlock(final View v){
 
-		SharedPreferences prefs = getSharedPreferences(GRDUtils.PREF,0);
+		SharedPreferences prefs = getSharedPreferences(GRDUtils.PREF,MODE_PRIVATE);
 		String pwd=prefs.getString(GRDUtils.PREF_PWD,"");
 		
 		// With no saved password the tag is not touched, and the user is sent to settings to set

@@ -1582,12 +1582,12 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         // 0 selects position 1, 1 selects position 2, and any other value selects position 3.
         conv_temp = datagram[s_i + 2];
-        if (conv_temp == 0) {
+        if (conv_temp == ProtocolTX3.INDICE_K_1L) {
             lettura += getResources().getString(R.string.Reading_TX3_IndiceK)+": "+getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1]+"\n";
             spinnerIndiceK.setSelection(1);
             txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
         } else {
-            if (conv_temp == 1) {
+            if (conv_temp == ProtocolTX3.INDICE_K_10L) {
                 lettura += getResources().getString(R.string.Reading_TX3_IndiceK)+": "+getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2]+"\n";
                 spinnerIndiceK.setSelection(2);
                 txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
@@ -1788,7 +1788,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     /**
-     * Types 2, 6, 7 and 9 are sent as medium AC and every other type as AF. The K byte comes from
+     * The AC types are sent as medium AC and every other type as AF. The K byte comes from
      * the spinner text, so the placeholder or any unmatched entry is sent as the 100 L value.
      */
     private byte[] prepareMetereParamsPayload() {
@@ -1813,7 +1813,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         // Medium field --> convert type text to byte
         tempType = getTypeFromText(txtTipo.getText().toString());
-        if (tempType==2 || tempType==6 || tempType==7 || tempType==9) {
+        if (tempType==GRDUtils.LI_TYPE_GMDM_AC || tempType==GRDUtils.LI_TYPE_WDE_AC_1 ||
+                tempType==GRDUtils.LI_TYPE_WDE_AC_2 || tempType==GRDUtils.LI_TYPE_CPR_M3_AC) {
             datagram[3] = ProtocolTX3.MEDIUM_AC;
         } else {
             datagram[3] = ProtocolTX3.MEDIUM_AF;

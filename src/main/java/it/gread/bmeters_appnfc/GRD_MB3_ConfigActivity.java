@@ -498,8 +498,9 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		
 		// MEDIUM
 		int tempType=getTypeFromText(txtTipo.getText().toString());
-		// Types 2, 6, 7 and 9 are written as medium AC, and all others as AF.
-		if(tempType==2 || tempType==6 || tempType==7 || tempType==9)
+		// The AC types are written as medium AC, and all others as AF.
+		if(tempType==GRDUtils.LI_TYPE_GMDM_AC || tempType==GRDUtils.LI_TYPE_WDE_AC_1 ||
+				tempType==GRDUtils.LI_TYPE_WDE_AC_2 || tempType==GRDUtils.LI_TYPE_CPR_M3_AC)
 			datagram[3]=ProtocolTX3.MEDIUM_AC;
 		else
 			datagram[3]=ProtocolTX3.MEDIUM_AF;
@@ -629,12 +630,12 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			// The K code selects the spinner position: 0 gives position 1, 1 gives position 2, and
 			// any other value gives position 3. The type is reset to the empty marker, so
 			// validateInput rejects a write until a type is chosen again.
-			if(conv_temp==0){
+			if(conv_temp==ProtocolTX3.INDICE_K_1L){
 				lettura+=getResources().getString(R.string.Reading_TX3_IndiceK)+": "+getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1]+"\n";
 				spinnerIndiceK.setSelection(1);
 				txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));	
 			}
-			else if(conv_temp==1){
+			else if(conv_temp==ProtocolTX3.INDICE_K_10L){
 				lettura+=getResources().getString(R.string.Reading_TX3_IndiceK)+": "+getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2]+"\n";
 				spinnerIndiceK.setSelection(2);
 				txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
@@ -870,7 +871,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 	/*Change current pwd */
 	private void blocca(){
 		//Get current saved password
-		SharedPreferences prefs=getSharedPreferences(GRDUtils.PREF,0);
+		SharedPreferences prefs=getSharedPreferences(GRDUtils.PREF,MODE_PRIVATE);
 		String pwd=prefs.getString(GRDUtils.PREF_PWD, "");
 		//Check if password is still empty
 		if(pwd.equals("")){

@@ -177,7 +177,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String action = intent.getAction();
-        if ("android.nfc.action.TECH_DISCOVERED".equals(action)) {
+        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             // Replaces the globally held tag. updateBtnBlock and btnBlock read isBlocked from
@@ -681,9 +681,10 @@ public class GRD_TX3_ConfigActivity extends Activity {
 
         //TIPO dispositivo (gas, acqua --> medium)
         int tempType = getTypeFromText(txtTipo.getText().toString());
-        // Types 2, 6, 7 and 9 take MEDIUM_AC and all others MEDIUM_AF. validateInput keeps an
+        // The AC types take MEDIUM_AC and all others MEDIUM_AF. validateInput keeps an
         // empty type from reaching this point.
-        if (tempType == 2 || tempType == 6 || tempType == 7 || tempType == 9)
+        if (tempType == GRDUtils.LI_TYPE_GMDM_AC || tempType == GRDUtils.LI_TYPE_WDE_AC_1 ||
+                tempType == GRDUtils.LI_TYPE_WDE_AC_2 || tempType == GRDUtils.LI_TYPE_CPR_M3_AC)
             datagram[3] = ProtocolTX3.MEDIUM_AC;
         else
             datagram[3] = ProtocolTX3.MEDIUM_AF;
@@ -763,9 +764,8 @@ public class GRD_TX3_ConfigActivity extends Activity {
         datagram[19] = ProtocolTX3.ENABLE_GESTIONE_ABILIT_MESI_TRASMISSIONE; // abilita i mesi di trasmissione
 
 
-        // New Java arrays are already zero. This loop requires LEN_SETEEDATA_TX3_H2R to be at
-        // least 60, or it throws.
-        for(int i = s_i + 20 ; i < 60; i++)
+        // New Java arrays are already zero.
+        for(int i = s_i + 20 ; i < Protocol.LEN_SETEEDATA_TX3_H2R; i++)
             datagram[i]=0;
 
 
@@ -838,19 +838,19 @@ public class GRD_TX3_ConfigActivity extends Activity {
         int conv_temp = datagram[s_i + 2]; //modo Wmbus
         lettura += getResources().getString(R.string.Reading_TX3_Modo_WmBUS) + ": " + getResources().getStringArray(R.array.wMBus_Values)[conv_temp] + "\n";
 
-        if (datagram[s_i + 3] == 0)
+        if (datagram[s_i + 3] == ProtocolTX3.MEDIUM_AF)
             lettura += getResources().getString(R.string.Reading_TX3_Medium_AF) + "\n";
         else
             lettura += getResources().getString(R.string.Reading_TX3_Medium_AC) + "\n";
 
         conv_temp = datagram[s_i + 4]; // Indice K
-        if (conv_temp == 0) {
+        if (conv_temp == ProtocolTX3.INDICE_K_1L) {
             lettura += getResources().getString(R.string.Reading_TX3_IndiceK) + ": " + getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1] + "\n";
             // Selecting the K index also resets txtTipo to the empty placeholder, so validateInput
             // refuses a write until a meter type is picked again.
             spinnerIndiceK.setSelection(1);
             txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
-        } else if (conv_temp == 1) {
+        } else if (conv_temp == ProtocolTX3.INDICE_K_10L) {
             lettura += getResources().getString(R.string.Reading_TX3_IndiceK) + ": " + getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2] + "\n";
             spinnerIndiceK.setSelection(2);
             txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
@@ -874,7 +874,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
         lettura += getResources().getString(R.string.Reading_TX3_Frequenza_Invio_Trasmissione) + ": " + String.valueOf(conv_temp) + getResources().getString(R.string.Reading_TX3_Frequence_Mesure_Unit) + "\n";
 
 
-        if (datagram[s_i + 15] == 0)
+        if (datagram[s_i + 15] == ProtocolTX3.AES_ENABLE_NON_CRIPTATO)
             lettura += "AES Enable" + ": " + getResources().getString(R.string.Reading_TX3_AES_Non_Criptato) + "\n";
         else
             lettura += "AES Enable" + ": " + getResources().getString(R.string.Reading_TX3_AES_Criptato) + "\n";
@@ -951,7 +951,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
 
 
         // invia storico
-        if (datagram[s_i + 14] == 0)
+        if (datagram[s_i + 14] == ProtocolTX3.INVIO_STORICO_NO)
             temp_string = getResources().getString(R.string.General_No);
         else
             temp_string = getResources().getString(R.string.General_Si);

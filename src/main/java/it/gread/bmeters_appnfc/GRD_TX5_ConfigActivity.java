@@ -218,7 +218,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
         // An empty text clears the background; otherwise red marks an error and blue a normal
         // status.
         if (statusText.equals("")) {
-            mTextView.setBackgroundColor(0);
+            mTextView.setBackgroundColor(Color.TRANSPARENT);
         } else if (errorMsg) {
             mTextView.setBackgroundColor(Color.RED);
         } else {
@@ -1104,7 +1104,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
         // 0 Type Hydro
         datagram[0] = (byte) 1;
         // 1 Medium: AF
-        datagram[1] = (byte) 0;
+        datagram[1] = ProtocolTX3.MEDIUM_AF;
         // 2 QMax
         datagram[2] = ((byte) (spinnerQMax.getSelectedItemPosition() - 1));
         // 3 Soglia allarme flusso inverso
@@ -1120,21 +1120,21 @@ public class GRD_TX5_ConfigActivity extends Activity {
             // modeAMR and modeWalkBy put in txtFasciaOraria.
             datagram[5] = (byte) 0;
             datagram[6] = (byte) 24;
-            datagram[7] = (byte) (ProtocolTX3.GIORNI_SETTIMANA_SI_WEEKEND);
+            datagram[7] = ProtocolTX3.GIORNI_SETTIMANA_SI_WEEKEND;
         } else {
             datagram[5] = (byte) 6;
             datagram[6] = (byte) 20;
-            datagram[7] = (byte) (ProtocolTX3.GIORNI_SETTIMA_NO_WEEKEND);
+            datagram[7] = ProtocolTX3.GIORNI_SETTIMA_NO_WEEKEND;
         }
 
         // 8 Mesi di Trasmissione: MSB
-        datagram[8] = (byte) 15;
+        datagram[8] = ProtocolTX3.MESI_DI_TRASMISSIONE_BYTE_1;
         // 9 Mesi di Trasmissione: LSB
-        datagram[9] = (byte) 255;
+        datagram[9] = ProtocolTX3.MESI_DI_TRASMISSIONE_BYTE_2;
         // 10 Invia Storico Mensile
-        datagram[10] = (byte) (cbInvioStorico.isChecked() ? 1 : 0);
+        datagram[10] = cbInvioStorico.isChecked() ? ProtocolTX3.INVIO_STORICO_SI : ProtocolTX3.INVIO_STORICO_NO;
         // 11 Abilita AES
-        datagram[11] = (byte) (radio_NonCriptato.isChecked() ? 0 : 1);
+        datagram[11] = radio_NonCriptato.isChecked() ? ProtocolTX3.AES_ENABLE_NON_CRIPTATO : ProtocolTX3.AES_ENABLE_CRIPTATO;
         // 12 Pwd AES
         byte[] pwd_AES_array = GRDUtils.hexStringToByteArray((radio_NonCriptato.isChecked()) ? "00000000000000000000000000000000" : pwd_AES);
         // The 16-byte key fills datagram[12] to datagram[27], ending just before the history day
