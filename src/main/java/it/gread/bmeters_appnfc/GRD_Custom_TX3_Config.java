@@ -44,7 +44,6 @@ import it.gread.bmeters_appnfc.utils.GRDUtils;
 import it.gread.bmeters_appnfc.utils.Helper;
 
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -566,10 +565,10 @@ public class GRD_Custom_TX3_Config extends Activity {
         String temp_indiceK = spinnerIndiceK.getSelectedItem().toString();
         // The K bytes are chosen by matching the selected label against the string array; any
         // other selection, including the default entry at position 0, falls to the 100L branch.
-        if (temp_indiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1].toString()) == 0) {   //1L
+        if (temp_indiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1]) == 0) {   //1L
             datagram[s_i + 4] = ProtocolTX3.INDICE_K_1L;
             datagram[s_i + 5] = ProtocolTX3.SOGLIA_ALLARME_INVERSO_1L;
-        } else if (temp_indiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2].toString()) == 0) { //10L
+        } else if (temp_indiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2]) == 0) { //10L
             datagram[s_i + 4] = ProtocolTX3.INDICE_K_10L;
             datagram[s_i + 5] = ProtocolTX3.SOGLIA_ALLARME_INVERSO_10L;
         } else { //100L
@@ -617,23 +616,15 @@ public class GRD_Custom_TX3_Config extends Activity {
         byte[] temp_array = new byte[2];
         int conv_temp;
         if (!fromWrite) {
-            byte b = datagram[s_i];
-
-            if (datagram[s_i + 1] == 0) {
-                getResources().getString(R.string.General_No);
-            } else {
-                getResources().getString(R.string.General_Si);
-            }
-
             //Modo wM-Bus
-            conv_temp = (int) datagram[s_i + 2];
+            conv_temp = datagram[s_i + 2];
             // The mode byte is used directly as an index into wMBus_Values; a value outside that
             // array, or a negative byte, throws.
             lettura += getResources().getString(R.string.Reading_TX3_Modo_WmBUS) + ": " + getResources().getStringArray(R.array.wMBus_Values)[conv_temp] + "\n";
 
 
             //Medium
-            conv_temp = (int) datagram[s_i + 3];
+            conv_temp = datagram[s_i + 3];
             if (datagram[s_i + 3] == ProtocolTX3.MEDIUM_AF) {
                 lettura += getResources().getString(R.string.Reading_TX3_Medium_AF) + "\n";
 
@@ -643,7 +634,7 @@ public class GRD_Custom_TX3_Config extends Activity {
 
 
             //Indice K
-            conv_temp = (int) datagram[s_i + 4];
+            conv_temp = datagram[s_i + 4];
             // 0 means 1L, 1 means 10L and any other value 100L. The type box is reset to the
             // placeholder, so validateInput rejects a write until a type is chosen again.
             if (conv_temp == ProtocolTX3.INDICE_K_1L) {
@@ -665,13 +656,11 @@ public class GRD_Custom_TX3_Config extends Activity {
 
 
             //Soglia allarme flusso inverso
-            conv_temp = (int) datagram[s_i + 5];
+            conv_temp = datagram[s_i + 5];
             // The threshold byte is also used directly as an array index, with the same range rule
             // as the mode byte.
             lettura += getResources().getString(R.string.Reading_TX3_Soglia_Allarme_Inverso) + ": " + getResources().getStringArray(R.array.array_soglia_allarme_inverso)[conv_temp] + "\n";
 
-
-            b = datagram[s_i + 6];
 
             //Frequenza invio trasmissione
             temp_array[0] = datagram[s_i + 11];
@@ -680,7 +669,7 @@ public class GRD_Custom_TX3_Config extends Activity {
             lettura += getResources().getString(R.string.Reading_TX3_Frequenza_Invio_Trasmissione) + ": " + String.valueOf(conv_temp) + getResources().getString(R.string.Reading_TX3_Frequence_Mesure_Unit) + "\n";
         }
         ///criptaggio
-        conv_temp = (int) datagram[s_i + 15];
+        conv_temp = datagram[s_i + 15];
 
             if (conv_temp == ProtocolTX3.AES_ENABLE_NON_CRIPTATO) {
                 BYTE_CRIPTATO = ProtocolTX3.AES_ENABLE_NON_CRIPTATO;
@@ -694,7 +683,7 @@ public class GRD_Custom_TX3_Config extends Activity {
             lettura += "\n";
 
         //fasce orarie
-        conv_temp = (int) datagram[s_i + 7];
+        conv_temp = datagram[s_i + 7];
         int[] binary_array_fascia = GRDUtils.convertNumberToBinaryArray(8, conv_temp);
         int[] fascia_oraria = GRDUtils.getFasciaoraria(binary_array_fascia);
 
@@ -704,7 +693,7 @@ public class GRD_Custom_TX3_Config extends Activity {
 
         //giorni della settimana
         boolean primo = true;
-        conv_temp = (int) datagram[s_i + 8];
+        conv_temp = datagram[s_i + 8];
 
         int[] giorni = GRDUtils.convertNumberToBinaryArray(7, conv_temp);
         lettura += getResources().getString(R.string.Reading_TX3_Giorni_della_Settimana) + ": ";
@@ -742,27 +731,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         }
         lettura += "\n";
 
-        if (datagram[s_i + 13] == 0) {
-            getResources().getString(R.string.General_No);
-        } else {
-            getResources().getString(R.string.General_Si);
-        }
         lettura += "\n";
-        if (datagram[s_i + 17] == 0) {
-            getResources().getString(R.string.General_No);
-        } else {
-            getResources().getString(R.string.General_Si);
-        }
-        if (datagram[s_i + 18] == 0) {
-            getResources().getString(R.string.General_No);
-        } else {
-            getResources().getString(R.string.General_Si);
-        }
-        if (datagram[s_i + 19] == 0) {
-            getResources().getString(R.string.General_No);
-        } else {
-            getResources().getString(R.string.General_Si);
-        }
 
         String temp_string;
 
@@ -774,7 +743,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         }
         lettura += getResources().getString(R.string.Reading_TX3_Invia_Storico) + ": " + temp_string + "\n";
 
-        conv_temp = (int) datagram[s_i + 16];
+        conv_temp = datagram[s_i + 16];
         lettura += getResources().getString(R.string.Reading_TX3_Giorno_Aquisizione_Storico) + ": " + String.valueOf(conv_temp) + "\n";
 
         byte[] temp_sotrico_mesi;
@@ -834,10 +803,8 @@ public class GRD_Custom_TX3_Config extends Activity {
     private void parseDate_Time_Datagram(byte[] datagram, int s_i)
     {
         int millltoore = 3600000;
-        DecimalFormat df = new DecimalFormat("00");
 
         String giorno_del_mese = String.valueOf(datagram[s_i + 1]);
-        String giorno_della_settimana =String.valueOf(datagram[s_i + 2]);
         String mese =String.valueOf( datagram[s_i + 3]);
         String anno = String.valueOf(datagram[s_i + 4]);
 
@@ -846,8 +813,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         String secondi = String.valueOf(datagram[s_i + 7]);
 
 
-        String data_read = "" + giorno_del_mese + "/" + mese + "/" + anno + " " + ore + ":" + minuti + ":" + secondi;
-        Calendar c = Calendar.getInstance();
+        String data_read = giorno_del_mese + "/" + mese + "/" + anno + " " + ore + ":" + minuti + ":" + secondi;
         Date now = Calendar.getInstance().getTime();
 
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
@@ -855,7 +821,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         try {
 
             Date read_Date = dateFormat.parse(data_read);
-            double difference = (double) ((double) now.getTime() - read_Date.getTime());
+            double difference = ((double) now.getTime() - read_Date.getTime());
             // Differenza oltre un'ora: viene proposta l'ora attuale
             if (Math.abs((difference / millltoore)) > 1) {
                 txtDataOra.setText(dateFormat.format(now));
@@ -942,7 +908,6 @@ public class GRD_Custom_TX3_Config extends Activity {
      * unknown type (-1) and the default spinner entry with no type set both pass.
      */
     private boolean validateK(String type) {
-        boolean result = false;
         TextView tvIndiceK = (TextView) spinnerIndiceK.getSelectedView();
         //Invisibile TV
         TextView InvisibileErrorIndiceK = (TextView) findViewById(R.id.tvInvisibleErrorIndiceK);
@@ -960,7 +925,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                     InvisibileErrorIndiceK.requestFocus();
                     tvIndiceK.setTextColor(Color.RED);
-                    return result;
+                    return false;
                 }
                 if ((t == GRDUtils.LI_TYPE_WDE_AC_1 || t == GRDUtils.LI_TYPE_WDE_AF_1) && (spinnerIndiceK.getSelectedItemPosition() != 2)) {
                     //K-->10
@@ -968,7 +933,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     InvisibileErrorIndiceK.requestFocus();
                     tvIndiceK.setTextColor(Color.RED);
-                    return result;
+                    return false;
                 }
                 if ((t == GRDUtils.LI_TYPE_WDE_AC_2 || t == GRDUtils.LI_TYPE_WDE_AF_2) && (spinnerIndiceK.getSelectedItemPosition() != 3)) {
                     //K-->100
@@ -976,10 +941,10 @@ public class GRD_Custom_TX3_Config extends Activity {
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                     InvisibileErrorIndiceK.requestFocus();
                     tvIndiceK.setTextColor(Color.RED);
-                    return result;
+                    return false;
                 }
             } catch (Exception ex) {
-                return result;
+                return false;
             }
         }
         return true;
@@ -1121,7 +1086,6 @@ public class GRD_Custom_TX3_Config extends Activity {
                 }
                 isFirstSpinner1 = false;
                 //set validate Length and value
-                int numcharInic = txtRevCounter.getFilters().length;
                 InputFilter[] FilterArray = new InputFilter[1];
                 int max_index = 0;
 

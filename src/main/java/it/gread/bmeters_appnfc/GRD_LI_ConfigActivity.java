@@ -522,9 +522,6 @@ public class GRD_LI_ConfigActivity extends Activity {
 			}
 			else
 			{
-				if(spinnerIndiceK.getSelectedItemPosition() ==1 && temp % 1!=0){
-					
-				}
 				// K position 2 needs PesoY to be a multiple of 10 and position 3 a multiple of
 				// 100. For example, 250 is rejected with position 3 but accepted with position 2.
 				if(spinnerIndiceK.getSelectedItemPosition() ==2 && temp % 10!=0){

@@ -52,7 +52,6 @@ import it.gread.bmeters_appnfc.utils.GRDUtils;
 import it.gread.bmeters_appnfc.utils.Helper;
 
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -573,7 +572,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * which takes focus so the message appears next to the spinner.
      */
     private boolean validateK(String text){
-        boolean success = false;
         TextView errorText = (TextView)spinnerIndiceK.getSelectedView();
         TextView invisible = (TextView) findViewById(R.id.tvInvisibleErrorIndiceK);
         invisible.setError(null);
@@ -589,7 +587,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                     invisible.requestFocus();
                     errorText.setTextColor(Color.RED);
-                    return success;
+                    return false;
                 }
                 if ((type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1) &&
                         spinnerIndiceK.getSelectedItemPosition() != 2) {
@@ -597,7 +595,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     invisible.requestFocus();
                     errorText.setTextColor(Color.RED);
-                    return success;
+                    return false;
                 }
                 if ((type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2) &&
                         spinnerIndiceK.getSelectedItemPosition() != 3) {
@@ -605,12 +603,12 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                     invisible.requestFocus();
                     errorText.setTextColor(Color.RED);
-                    return success;
+                    return false;
                 }
             }
         }catch (Exception e){
             // Any exception, for example no selected view yet, counts as a failed check.
-            return success;
+            return false;
         }
 
         return true;
@@ -830,7 +828,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                             writeStatus(false, getString(R.string.Config_EndWritePwd));
                             // isBlocked is flipped only after SetPwd succeeds, and the button
                             // label follows it.
-                            GRDUtils.tag.isBlocked= (GRDUtils.tag.isBlocked) ? false: true;
+                            GRDUtils.tag.isBlocked= !GRDUtils.tag.isBlocked;
                             updateBtnBlock();
                         }
 
@@ -1385,7 +1383,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * OTAA mode, also applies to this setText, so anything past eight bytes is cut off.
      */
     private void parseDevEUI(byte[] datagram, int s_i) {
-        String devEUI = String.format("%02X", datagram[s_i+9])+"";
+        String devEUI = String.format("%02X", datagram[s_i+9]);
         for (int i = s_i+10; i < datagram.length; i++) {
             devEUI += "-" + String.format("%02X", datagram[i]);
         }
@@ -1398,12 +1396,11 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * prepareOTAAParamsPayload writes. Byte s_i is not used.
      */
     private void parseOTAAParams(byte[] datagram, int s_i) {
-        byte devAddr = datagram[s_i + 0];
-        String appEUI = String.format("%02X", datagram[s_i + 1])+"";
+        String appEUI = String.format("%02X", datagram[s_i + 1]);
         for (int i = s_i + 1 + 1; i < (s_i+1+8); i++) {
             appEUI += "-" + String.format("%02X", datagram[i]);
         }
-        String appKey = String.format("%02X", datagram[s_i + 1+ 8])+"";
+        String appKey = String.format("%02X", datagram[s_i + 1+ 8]);
         for (int i = (s_i+1+8+1); i < (s_i + 8 + 1 + 16); i++) {
             appKey += "-" + String.format("%02X", datagram[i]);
         }
@@ -1445,23 +1442,14 @@ public class GRD_LR3_ConfigActivity extends Activity {
         if (temp_array[30] == 0) {
             if (temp_array[31] == 1) {
                 printvaluefrontvalue = forward_counte * 100;
-                if (spinnerIndiceK.getSelectedItemPosition()==2){
-                    long liters = forward_counte*10;
-                }
             }
         } else {
             if (temp_array[31] == 0) {
                 printvaluefrontvalue = forward_counte * 10;
-                if (spinnerIndiceK.getSelectedItemPosition()==1){
-                    long liters = forward_counte*10;
-                }
             }else {
                 // 11 --> * 1000
                 if (temp_array[31] == 1) {
                     printvaluefrontvalue = forward_counte * 1000;
-                    if (spinnerIndiceK.getSelectedItemPosition()==3){
-                        long liters = forward_counte*10;
-                    }
                 }
             }
 
@@ -1511,7 +1499,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     private void parseDate_Time_Datagram(byte[] datagram,int s_i) {
-        DecimalFormat decimalFormat = new DecimalFormat("00");
         int millltoore = 1000 * 60 * 60;
         String giorno_del_mese = String.valueOf(datagram[s_i+1]);
         String giorno_settimana = String.valueOf(datagram[s_i+2]);
@@ -1525,7 +1512,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
         // not used.
         String data_read = giorno_del_mese+"/"+mese+"/"+anno+" "+ore+":"+minuti+":"+secondi;
 
-        Calendar.getInstance();
         Date now = Calendar.getInstance().getTime();
 
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
@@ -1572,14 +1558,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
             lettura += getResources().getString(R.string.Reading_TX3_Medium_AC)+"\n";
         }
 
-        byte invers = datagram[s_i];
-        String inverso;
-        if (datagram[s_i+1]==0){
-            inverso=getResources().getString(R.string.General_No);
-        }else{
-            inverso=getResources().getString(R.string.General_Si);
-        }
-
         // 0 selects position 1, 1 selects position 2, and any other value selects position 3.
         conv_temp = datagram[s_i + 2];
         if (conv_temp == ProtocolTX3.INDICE_K_1L) {
@@ -1603,7 +1581,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
     public String parseABPParams(byte[] datagram, int s_i) {
 
         String lettura = "";
-        byte devAddr = datagram[s_i+0];
         // %02X on a byte prints the unsigned value as two digits. For example, byte -16 is shown
         // as "F0". Byte s_i is not used. DevAddr is at s_i+1..4, AppSKey at s_i+5..20 and NwkSKey
         // at s_i+21..36. This is the same order prepareABPParamsPayload writes after its leading
@@ -1613,7 +1590,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
         devAdd += String.format("%02X", datagram[s_i+3])+"-";
         devAdd += String.format("%02X", datagram[s_i+4]);
         txtDev.setText(devAdd);
-        String appSKey = String.format("%02X", datagram[s_i+5])+"";
+        String appSKey = String.format("%02X", datagram[s_i+5]);
         for (int i = s_i+6; i <(s_i+5+16); i++) {
             appSKey += "-" + String.format("%02X", datagram[i]);
         }
@@ -1759,14 +1736,14 @@ public class GRD_LR3_ConfigActivity extends Activity {
             array[0] = 0;
             array[1] = 1;
             rev_counter= (int) (Long.parseLong(text)/10.0);
-            Log.e("MyNFC","Rev counter val: "+rev_counter+"");
+            Log.e("MyNFC","Rev counter val: "+rev_counter);
         }
         else if(indexk==3){
             // *100 , rev_counter devide by 100
             array[0] = 1;
             array[1] = 0;
             rev_counter= (int) (Long.parseLong(text)/100.0);
-            Log.e("MyNFC","Rev counter val: "+rev_counter+"");
+            Log.e("MyNFC","Rev counter val: "+rev_counter);
         }
 
         // The count fills array entries 2..31 in reverse order of num_rev. Entries 0 and 1 keep
@@ -1801,10 +1778,10 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         //IndiceK field
         tempIndiceK =  spinnerIndiceK.getSelectedItem().toString();
-        if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1].toString())==0){
+        if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1])==0){
             datagram[2] = ProtocolTX3.INDICE_K_1L;
         } else {
-            if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2].toString())==0) {
+            if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2])==0) {
                 datagram[2] = ProtocolTX3.INDICE_K_10L;
             }else{
                 datagram[2] = ProtocolTX3.INDICE_K_100L;
@@ -1943,10 +1920,10 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         //IndiceK field
         tempIndiceK =  spinnerIndiceK.getSelectedItem().toString();
-        if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1].toString())==0){
+        if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1])==0){
             datagram[1] = 0;
         } else {
-            if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2].toString())==0) {
+            if ( tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2])==0) {
                 datagram[1] = 1;
             }else{
                 datagram[1] = 2;
@@ -2196,7 +2173,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 }
                 isFirstSpinner1 = false;
 
-                int length=txtRevCounter.getFilters().length;
                 InputFilter[] filter=new InputFilter[1];
                 // max digits of the revolution counter for the selected K index
                 int max=0;
@@ -2271,9 +2247,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 if (radio_ABP.isChecked()){
                     modeABP();
                 }else{
-                    if (red_ModeABP){
-
-                    }
                     modeOTAA();
                 }
             }

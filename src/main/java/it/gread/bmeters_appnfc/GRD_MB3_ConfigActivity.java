@@ -43,7 +43,6 @@ import it.gread.bmeters_appnfc.nfc.Protocol;
 import it.gread.bmeters_appnfc.nfc.ProtocolTX3;
 import it.gread.bmeters_appnfc.nfc_st.MBCommandV;
 import it.gread.bmeters_appnfc.utils.GRDUtils;
-import it.gread.bmeters_appnfc.utils.Helper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -142,7 +141,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 	        // Only ACTION_TECH_DISCOVERED updates the current tag, and other actions are ignored.
 	        if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action))
 	        {
-	            Tag tagFromIntent=(Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+	            Tag tagFromIntent=intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	            GRDUtils.currentTag=tagFromIntent;
 	    		GRDUtils.tag=new MyTag(tagFromIntent);
 	            GRDUtils.nfcStatus=getString(R.string.statusTAGok);
@@ -294,7 +293,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlueHover));
 					/*Remove color error*/
 					TextView tv=(TextView)findViewById(R.id.tvInvisibleErrorIndiceK);
-					((TextView) tv).setError(null);
+					tv.setError(null);
 				}else{
 					/*set color un selected text*/
 					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlackText));
@@ -306,9 +305,8 @@ public class GRD_MB3_ConfigActivity extends Activity {
 				// keeps the current filter.
 				isFirstSpinner1=false;
 				/*Autoset limit controll revolution counter*/
-				int max=txtRevCounter.getFilters().length;
 				InputFilter[] filterArray = new InputFilter[1];
-				max=0;
+				int max=0;
 				if (pos==1)
 					max=9;
 				else if (pos==2)
@@ -482,11 +480,11 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		
 		// The K code and the reverse alarm threshold are chosen together. Any selection other than
 		// positions 1 and 2 writes the 100 L values.
-		if(tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1].toString())==0){
+		if(tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[1])==0){
 			datagram[2]=ProtocolTX3.INDICE_K_1L;
 			datagram[6]=ProtocolTX3.SOGLIA_ALLARME_INVERSO_1L;
 		}
-		else if(tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2].toString())==0){ 
+		else if(tempIndiceK.compareTo(getResources().getStringArray(R.array.ConfigActivity_IndiceK)[2])==0){ 
 			datagram[2]=ProtocolTX3.INDICE_K_10L;
 			datagram[6]=ProtocolTX3.SOGLIA_ALLARME_INVERSO_10L;
 		}
@@ -614,16 +612,6 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			else
 				lettura+=getResources().getString(R.string.Reading_TX3_Medium_AC)+"\n";
 			
-			offset=0;
-			//Numero impulsi
-			byte b=datagram[s_i+offset];
-			offset=1;// mappa indirizzo errori bm
-			//Errori di funzionamento
-			if(datagram[s_i+offset]==0)
-				getResources().getString(R.string.General_No);
-			else
-				getResources().getString(R.string.General_Si);
-			
 			offset=2;
 			// Indice k
 			conv_temp=datagram[s_i+offset];
@@ -655,7 +643,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			offset=4;
 			// The mask reads the address as unsigned. For example, 250, stored as the signed byte
 			// -6, shows as 250.
-			conv_temp=(int)datagram[s_i+offset]&0xff;
+			conv_temp=datagram[s_i+offset]&0xff;
 			lettura+=getResources().getString(R.string.Reading_MB3IndirizzoPrimario)+": "+String.valueOf(conv_temp)+"\n";
 			txtPrimInd.setText(String.valueOf(conv_temp));
 			
@@ -663,10 +651,6 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			offset=5;
 			conv_temp= datagram[s_i+offset];
 			lettura+=getResources().getString(R.string.Reading_MB3BoundRate)+": "+String.valueOf(conv_temp)+"\n";
-			
-			offset=7;
-			//parse Tempo di controllo perdita
-			byte b1=datagram[s_i+offset];
 			
 			//parse allarm
 			byte[] temp_arrayAlamr=new byte[4];
@@ -702,7 +686,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		
 		temp_int=GRDUtils.convertForbyteToLong(temp);
 		int temp_array[]=GRDUtils.convertNumberToBinaryArray(32, temp_int);
-		long forward_counte=(long)GRDUtils.convertBinaryArrayToInt(temp_array, 0, 30);
+		long forward_counte=GRDUtils.convertBinaryArrayToInt(temp_array, 0, 30);
 		long printvaluefrontvalue=forward_counte;//convert appropriate value in litre based on indexK value get
 		// The flag pair (30,31) sets the multiplier: (0,0) gives ×1, (0,1) gives ×100, (1,0) gives
 		// ×10, (1,1) gives ×1000. For example, a count of 57 with (1,0) shows 570 litres.
@@ -738,7 +722,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		temp[3]=datagram[14];
 		temp_int=GRDUtils.convertForbyteToLong(temp);
 		temp_array=GRDUtils.convertNumberToBinaryArray(32, temp_int);
-		long backward_counte=(long)GRDUtils.convertBinaryArrayToInt(temp_array, 0, 30);
+		long backward_counte=GRDUtils.convertBinaryArrayToInt(temp_array, 0, 30);
 		long printvaluebackvalue=backward_counte;
 		if(temp_array[30]==0){//if indexk=1 or 10
 			if(temp_array[31]==1)//if indexk is 10
@@ -999,7 +983,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		Point size = new Point();
 		display.getSize(size);
 		// The popup takes 90% of the screen in each direction.
-		pw= new PopupWindow(popup, (int) ((int)size.x*0.9), (int) ((int)size.y*0.9));
+		pw= new PopupWindow(popup, (int) (size.x*0.9), (int) (size.y*0.9));
 		pw.setContentView(popup);
 		pw.setOutsideTouchable(false);
 		popupIsShowing=true;

@@ -45,7 +45,6 @@ import it.gread.bmeters_appnfc.utils.GRDUtils;
 import it.gread.bmeters_appnfc.utils.Helper;
 
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -825,7 +824,6 @@ public class GRD_TX3_ConfigActivity extends Activity {
         String lettura = "";
 
         String temp_string = "";
-        byte type_tx3 = datagram[s_i];
 
         if (datagram[s_i + 1] == 0)
             temp_string = getResources().getString(R.string.General_No);
@@ -1002,10 +1000,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
         // delta (un'ora) in millisecondi
         int millltoore = 3600 * 1000;
 
-        DecimalFormat mFormat = new DecimalFormat("00");
-
         String giorno_del_mese = String.valueOf(datagram[s_i + 1]);
-        String giorno_della_settimana = String.valueOf(datagram[s_i + 2]);
         String mese = String.valueOf(datagram[s_i + 3]);
         String anno = String.valueOf(datagram[s_i + 4]);
         String ore = String.valueOf(datagram[s_i + 5]);
@@ -1013,13 +1008,12 @@ public class GRD_TX3_ConfigActivity extends Activity {
         String secondi = String.valueOf(datagram[s_i + 7]);
         // Create a Date object from a string
         String data_read = giorno_del_mese + "/" + mese + "/" + anno + " " + ore + ":" + minuti + ":" + secondi;
-        Calendar calendar = Calendar.getInstance();
 
         Date now = Calendar.getInstance().getTime();
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 
         try {
-            Date read_Date = (Date) dateFormat.parse(data_read);
+            Date read_Date = dateFormat.parse(data_read);
 
             double difference = (double) now.getTime() - (double) read_Date.getTime();
             // A gap of more than one hour either way (3,600,000 ms) marks the field red and shows
@@ -1127,21 +1121,20 @@ public class GRD_TX3_ConfigActivity extends Activity {
                 // After the first callback, outside the initial read, a selection only recolours
                 // the spinner text and clears the hidden error. Otherwise the K index is checked
                 // against the current type.
-                if (!GRD_TX3_ConfigActivity.this.isReading && !GRD_TX3_ConfigActivity.this.isFirstSpinner1) {
+                if (!isReading && !isFirstSpinner1) {
                     ((TextView) parent.getChildAt(0))
-                            .setTextColor(GRD_TX3_ConfigActivity.this.getResources().getColor(R.color.colorBlueHover));
-                    ((TextView) GRD_TX3_ConfigActivity.this.findViewById(R.id.tvInvisibleErrorIndiceK)).setError(null);
+                            .setTextColor(getResources().getColor(R.color.colorBlueHover));
+                    ((TextView) findViewById(R.id.tvInvisibleErrorIndiceK)).setError(null);
                 } else {
                     ((TextView) parent.getChildAt(0))
-                            .setTextColor(GRD_TX3_ConfigActivity.this.getResources().getColor(R.color.colorBlackText));
+                            .setTextColor(getResources().getColor(R.color.colorBlackText));
 
                     // Validate K
-                    GRD_TX3_ConfigActivity.this.validateK(GRD_TX3_ConfigActivity.this.txtTipo.getText().toString());
+                    validateK(txtTipo.getText().toString());
                 }
-                GRD_TX3_ConfigActivity.this.isFirstSpinner1 = false;
+                isFirstSpinner1 = false;
 
                 // lunghezza massima del contatore in base all'indice K
-                int length = GRD_TX3_ConfigActivity.this.txtRevCounter.getFilters().length;
                 InputFilter[] filter = new InputFilter[1];
                 int max = 0;
                 // The digit limits keep the counter within 30 bits after scaling. 9 digits at
@@ -1157,12 +1150,12 @@ public class GRD_TX3_ConfigActivity extends Activity {
 
                 if (max != 0) {
                     filter[0] = new InputFilter.LengthFilter(max);
-                    GRD_TX3_ConfigActivity.this.txtRevCounter.setFilters(filter);
+                    txtRevCounter.setFilters(filter);
                     // A new length filter does not shorten text already in the field, so the text
                     // is cut to the new maximum here.
-                    if (GRD_TX3_ConfigActivity.this.txtRevCounter.getText().toString().length() > max) {
-                        String text = GRD_TX3_ConfigActivity.this.txtRevCounter.getText().toString().substring(0, max);
-                        GRD_TX3_ConfigActivity.this.txtRevCounter.setText(text);
+                    if (txtRevCounter.getText().toString().length() > max) {
+                        String text = txtRevCounter.getText().toString().substring(0, max);
+                        txtRevCounter.setText(text);
                     }
                 }
             }
@@ -1311,14 +1304,13 @@ public class GRD_TX3_ConfigActivity extends Activity {
     }
 
     private boolean validateK(String text) {
-        boolean z = false;
         int type;
         TextView errorText = (TextView) spinnerIndiceK.getSelectedView();
         TextView invisible = (TextView) findViewById(R.id.tvInvisibleErrorIndiceK);
         invisible.setError(null);
         errorText.setError(null);
         errorText.setTextColor(Color.BLACK);
-        type = GRD_TX3_ConfigActivity.this.getTypeFromText(text);
+        type = getTypeFromText(text);
         // Only the placeholder or an unrecognised type (-1) skips the check. Known types must
         // match the table also used in onActivityResult.
         if (type <= 0) {
@@ -1331,23 +1323,23 @@ public class GRD_TX3_ConfigActivity extends Activity {
                     if (!(type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2)) {
                         return true;
                     }
-                    if (GRD_TX3_ConfigActivity.this.spinnerIndiceK.getSelectedItemPosition() != 3) {
-                        errorText.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
-                        invisible.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
+                    if (spinnerIndiceK.getSelectedItemPosition() != 3) {
+                        errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
+                        invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                         invisible.requestFocus();
                         errorText.setTextColor(Color.RED);
                         return false;
                     }
-                } else if (GRD_TX3_ConfigActivity.this.spinnerIndiceK.getSelectedItemPosition() != 2) {
-                    errorText.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
-                    invisible.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
+                } else if (spinnerIndiceK.getSelectedItemPosition() != 2) {
+                    errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
+                    invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     invisible.requestFocus();
                     errorText.setTextColor(Color.RED);
                     return false;
                 }
-            } else if (GRD_TX3_ConfigActivity.this.spinnerIndiceK.getSelectedItemPosition() != 1) {
-                errorText.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
-                invisible.setError(GRD_TX3_ConfigActivity.this.getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
+            } else if (spinnerIndiceK.getSelectedItemPosition() != 1) {
+                errorText.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
+                invisible.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                 invisible.requestFocus();
                 errorText.setTextColor(Color.RED);
                 return false;
@@ -1402,7 +1394,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
             @Override
             public void onClick(View v) {
                 GRDUtils.goBack = true;
-                GRD_TX3_ConfigActivity.this.finish();
+                finish();
             }
         });
         Button b1 = (Button) findViewById(R.id.menu);

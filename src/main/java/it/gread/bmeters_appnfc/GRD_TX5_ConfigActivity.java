@@ -48,7 +48,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -804,7 +803,6 @@ public class GRD_TX5_ConfigActivity extends Activity {
         try {
             int s_i = 6; //startin index
             int millltoore = 3600000; //milliseconds in one hour
-            DecimalFormat df = new DecimalFormat("00");
             // The byte layout matches prepareDateTimePayload: seconds, minutes, hour, day, weekday
             // (skipped here), month and two-digit year.
             String giorno_del_mese = String.valueOf((datagram[s_i + 3]));
@@ -814,7 +812,6 @@ public class GRD_TX5_ConfigActivity extends Activity {
             String minuti = String.valueOf(datagram[s_i + 1]);
             String secondi = String.valueOf(datagram[s_i]);
             String data_read = giorno_del_mese + "/" + mese + "/" + anno + " " + ore + ":" + minuti + ":" + secondi;
-            Calendar c = Calendar.getInstance();
             Date now = Calendar.getInstance().getTime();
             DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
             Date read_Date;

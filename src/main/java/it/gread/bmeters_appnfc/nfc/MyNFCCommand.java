@@ -15,7 +15,6 @@ import it.gread.bmeters_appnfc.nfc_st.FTMPTColRtoH;
 import it.gread.bmeters_appnfc.nfc_st.MBCommandV;
 import it.gread.bmeters_appnfc.nfc_st.NFCCommandVExtended;
 import it.gread.bmeters_appnfc.utils.GRDUtils;
-import it.gread.bmeters_appnfc.utils.Helper;
 
 import static it.gread.bmeters_appnfc.nfc.Protocol.CMD_DEVICEERROR;
 import static it.gread.bmeters_appnfc.nfc.Protocol.CMD_VAROUTRANGE;
@@ -216,8 +215,6 @@ public class MyNFCCommand {
      * LEN_HEADER_H2R + 1 bytes, otherwise null.
      */
     public static byte[] WritePwdTx1(byte[] payload) {
-        byte[] serial_new = null;
-
         byte[] tosend;
 
         // The order of the two parts depends on the blocked flag. When blocked, the new payload
@@ -249,7 +246,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     /**
@@ -261,8 +258,6 @@ public class MyNFCCommand {
      * GRD_TX5_ConfigActivity, before any non-wrong-password reply arrives.
      */
     public static byte[] SendTx1Cmd(MBFct mbFctSimple, byte[] pwd, byte[] payload, boolean isDef) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -304,7 +299,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     /**
@@ -314,8 +309,6 @@ public class MyNFCCommand {
      * byte at ERROR_INDEX. The other getters taking get_len follow the same rule.
      */
     public static byte[] GetData(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -337,7 +330,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     /**
@@ -568,8 +561,6 @@ public class MyNFCCommand {
      * see whether the reset was acknowledged.
      */
     public static byte[] SendReset(byte device_type) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -586,7 +577,7 @@ public class MyNFCCommand {
             ReadResponse();
         }
 
-        return serial_new;
+        return null;
     }
 
     public static int SetDataAndTime(byte[] payload) {
@@ -614,8 +605,6 @@ public class MyNFCCommand {
     }
 
     public static byte[] GetDataAndTime(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -635,7 +624,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
 
@@ -664,8 +653,6 @@ public class MyNFCCommand {
     }
 
     public static byte[] GetSerial(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -685,15 +672,13 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     /**
      * Same pattern as GetSerial but sends MB_GET_WMB_SN_RF.
      */
     public static byte[] GetSerialLR3(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -713,12 +698,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetMeterParam(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -738,12 +721,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetABPParam(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -763,12 +744,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetOTAAParam(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -788,12 +767,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetLoraRadioPar(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -814,12 +791,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetTXParams(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -839,12 +814,10 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     public static byte[] GetErrorsParams(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -864,13 +837,11 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
 
     public static byte[] GetLoraExtParams(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -890,13 +861,11 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
 
     public static byte[] GetErrorData(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -916,7 +885,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
     /**
@@ -1048,8 +1017,6 @@ public class MyNFCCommand {
      * Reads with the same length rule as GetData.
      */
     public static byte[] getRevolutionCounter(byte device_type, int get_len) {
-        byte[] serial_new = null;
-
         if (tag != null)
             tag.pingTag();
 
@@ -1069,7 +1036,7 @@ public class MyNFCCommand {
             }
         }
 
-        return serial_new;
+        return null;
     }
 
 
