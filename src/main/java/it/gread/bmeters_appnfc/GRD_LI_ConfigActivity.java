@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +85,6 @@ public class GRD_LI_ConfigActivity extends Activity {
 	byte[] res;
     volatile boolean continua;
     
-    ProgressDialog pd;
     boolean isReading=true;
     boolean isFirstSpinner1 =true;
     boolean isFirstSpinner2 =true;

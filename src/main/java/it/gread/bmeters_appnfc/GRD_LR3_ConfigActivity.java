@@ -78,7 +78,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
     private int counterForSpace = 0;
     boolean isReading = true;      // for spinner
     boolean isFirstSpinner1 = true;
-    boolean isAMR = false;
     boolean popupIsShowing = false;
 
     NfcAdapter mNfcAdapter;
@@ -99,11 +98,9 @@ public class GRD_LR3_ConfigActivity extends Activity {
         }
     };
 
-    SharedPreferences preferences;
 
     float scale;
     InputFilter inputFilterText;
-    TextWatcher twDash;
     EditText txtTipo, txtDataOra, txtRevCounter,txtDev,txtApp,txtKey;
     Spinner spinnerIndiceK,spinnerTxInt;
     boolean modeABP;
@@ -1660,7 +1657,6 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     int[] AlarmFlags;
-    String[] AlarmData;
     /**
      * Four bytes give a value from which six alarm flags are taken, in the order checkErrors reads
      * them.

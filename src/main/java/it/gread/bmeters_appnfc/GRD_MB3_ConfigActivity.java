@@ -57,16 +57,13 @@ public class GRD_MB3_ConfigActivity extends Activity {
     private String[][] mTechLists;
 	//Control vars
 	boolean isReading=true;
-	SharedPreferences preferences;
 	//read general values
 	EditText txtRevCounter,txtTipo,txtPrimInd;
 	boolean isFirstSpinner1=true;
 	Spinner spinnerIndiceK;
-	String[] AlarmData;
 	int[] AlarmFlags;
 	CheckBox ckAllarmeMagnetico,ckAllarmeRimozione,ckAllarmeSensore,ckAllarmeFlusso;
 	CheckBox ckAllarmePerdita;
-	boolean isAMR=false;
 	
 	byte[] res;
 	byte[] revolution;

@@ -89,7 +89,6 @@ public class GRD_TX5_ConfigActivity extends Activity {
     Spinner spinnerQMax;
     CheckBox ckAllarmeMagnetico, ckAllarmePerdita, ckAllarmeFlusso, ckAllarmeBatteria, ckAllarmeRimozione, ckAllarmePortata;
     int[] AlarmFlags;
-    String[] AlarmData;
     CheckBox ckSavePwd;
     CheckBox cbInvioWeekend;
     CheckBox cbInvioStorico;
