@@ -73,7 +73,7 @@ public class GRD_Custom_TX3_Config extends Activity {
     RadioGroup radioGroup_Criptaggio, radioGroup_WalkAMR;
     RadioButton radio_AMR, radio_WalkBy, radio_CriptatoGlobale, radio_CriptatoIndividuale, radio_NonCriptato;
 
-    byte BYTE_CRIPTATO;
+    byte byteCriptato;
 
     PopupWindow pw;
 
@@ -324,7 +324,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                 // below receives.
                 if (res != null && res[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
                     if (fromWrite) {
-                        // A read for a write only parses the EE data so that BYTE_CRIPTATO holds
+                        // A read for a write only parses the EE data so that byteCriptato holds
                         // the device's current value; prepareDatagram copies it into the new
                         // datagram.
                         parsingDatagram(res, Protocol.LEN_HEADER_H2R + 1, fromWrite);
@@ -590,7 +590,7 @@ public class GRD_Custom_TX3_Config extends Activity {
         datagram[s_i + 12] = temp[1];
         datagram[s_i + 13] = ProtocolTX3.INVIO_STATO_BATTERIA;
         datagram[s_i + 14] = cbInvioStorico.isChecked() ? ProtocolTX3.INVIO_STORICO_SI : ProtocolTX3.INVIO_STORICO_NO;
-        datagram[s_i + 15] = BYTE_CRIPTATO;
+        datagram[s_i + 15] = byteCriptato;
         // validateInput limits the day to 28.
         datagram[s_i + 16] = (byte) Integer.parseInt(txtGiornoStorico.getText().toString());
         datagram[s_i + 17] = ProtocolTX3.ENABLE_TX_INFO_FLUSSO_INV;
@@ -672,11 +672,11 @@ public class GRD_Custom_TX3_Config extends Activity {
         conv_temp = datagram[s_i + 15];
 
             if (conv_temp == ProtocolTX3.AES_ENABLE_NON_CRIPTATO) {
-                BYTE_CRIPTATO = ProtocolTX3.AES_ENABLE_NON_CRIPTATO;
+                byteCriptato = ProtocolTX3.AES_ENABLE_NON_CRIPTATO;
 
                 lettura += "AES Enable: "+getResources().getString(R.string.Reading_TX3_AES_Non_Criptato) + "\n";
             } else {
-                BYTE_CRIPTATO = ProtocolTX3.AES_ENABLE_CRIPTATO;
+                byteCriptato = ProtocolTX3.AES_ENABLE_CRIPTATO;
                 lettura += "AES Enable: "+getResources().getString(R.string.Reading_TX3_AES_Criptato) + "\n";
             }
 
@@ -746,20 +746,20 @@ public class GRD_Custom_TX3_Config extends Activity {
         conv_temp = datagram[s_i + 16];
         lettura += getResources().getString(R.string.Reading_TX3_Giorno_Aquisizione_Storico) + ": " + String.valueOf(conv_temp) + "\n";
 
-        byte[] temp_sotrico_mesi;
+        byte[] temp_storico_mesi;
 
 
-        temp_sotrico_mesi = new byte[3];
+        temp_storico_mesi = new byte[3];
 
         lettura += getResources().getString(R.string.Reading_TX3_Storico_Mesi) + ":\n";
         // Twelve monthly history values, three bytes each, from s_i + 20 through s_i + 55; month 0
         // starts at s_i + 20, month 11 at s_i + 53.
         for (int i=0; i<12; i++)
         {
-            temp_sotrico_mesi[0] = datagram[s_i+20+(i*3)];
-            temp_sotrico_mesi[1] = datagram[s_i+21+(i*3)];
-            temp_sotrico_mesi[2] = datagram[s_i+22+(i*3)];
-            conv_temp =  GRDUtils.convertThreebyteToInt(temp_sotrico_mesi);
+            temp_storico_mesi[0] = datagram[s_i+20+(i*3)];
+            temp_storico_mesi[1] = datagram[s_i+21+(i*3)];
+            temp_storico_mesi[2] = datagram[s_i+22+(i*3)];
+            conv_temp =  GRDUtils.convertThreebyteToInt(temp_storico_mesi);
             lettura += getResources().getStringArray(R.array.Reading_TX3_Array_Mesi)[i]+": "+String.valueOf(conv_temp)+"\n";
         }
 
@@ -771,13 +771,13 @@ public class GRD_Custom_TX3_Config extends Activity {
 		Bit 4	0 / 1	FLUSSO INV:  0 - OK / 1 - RILEVATO
 		Bit 5	0 / 1	BATTERIA SCARICA:  0 - OK / 1 - RILEVATO
         */
-        byte[] temp_arrayAlamr = new byte[4];
-        temp_arrayAlamr[0] = datagram[s_i+56];
-        temp_arrayAlamr[1] = datagram[s_i+57];
-        temp_arrayAlamr[2] = datagram[s_i+58];
-        temp_arrayAlamr[3] = datagram[s_i+59];
+        byte[] temp_arrayAlarm = new byte[4];
+        temp_arrayAlarm[0] = datagram[s_i+56];
+        temp_arrayAlarm[1] = datagram[s_i+57];
+        temp_arrayAlarm[2] = datagram[s_i+58];
+        temp_arrayAlarm[3] = datagram[s_i+59];
 
-        conv_temp = GRDUtils.convertForbyteToInt(temp_arrayAlamr);
+        conv_temp = GRDUtils.convertForbyteToInt(temp_arrayAlarm);
         // Only the low six alarm bits are kept; index i follows the bit table above and is read by
         // checkErrors.
         AlarmFlags = GRDUtils.convertNumberToBinaryArray(6,conv_temp);
@@ -802,7 +802,7 @@ public class GRD_Custom_TX3_Config extends Activity {
      */
     private void parseDate_Time_Datagram(byte[] datagram, int s_i)
     {
-        int millltoore = 3600000;
+        int millisPerHour = 3600000;
 
         String giorno_del_mese = String.valueOf(datagram[s_i + 1]);
         String mese =String.valueOf( datagram[s_i + 3]);
@@ -823,7 +823,7 @@ public class GRD_Custom_TX3_Config extends Activity {
             Date read_Date = dateFormat.parse(data_read);
             double difference = ((double) now.getTime() - read_Date.getTime());
             // Differenza oltre un'ora: viene proposta l'ora attuale
-            if (Math.abs((difference / millltoore)) > 1) {
+            if (Math.abs((difference / millisPerHour)) > 1) {
                 txtDataOra.setText(dateFormat.format(now));
                 txtDataOra.setError(getResources().getString(R.string.Reading_TX3_Error_Data_Ora));
                 txtDataOra.setTextColor(Color.RED);
@@ -907,7 +907,7 @@ public class GRD_Custom_TX3_Config extends Activity {
      * Returns false and marks the spinner when the chosen type needs a different K position. An
      * unknown type (-1) and the default spinner entry with no type set both pass.
      */
-    private boolean validateK(String type) {
+    private boolean validateK(String typeText) {
         TextView tvIndiceK = (TextView) spinnerIndiceK.getSelectedView();
         //Invisibile TV
         TextView InvisibileErrorIndiceK = (TextView) findViewById(R.id.tvInvisibleErrorIndiceK);
@@ -915,11 +915,11 @@ public class GRD_Custom_TX3_Config extends Activity {
 
         tvIndiceK.setError(null);
         tvIndiceK.setTextColor(Color.BLACK);
-        int t = getTypeFromText(type);
-        if (t > 0) {
+        int type = getTypeFromText(typeText);
+        if (type > 0) {
             try {
-                if ((t == GRDUtils.LI_TYPE_GMDM_AC || t == GRDUtils.LI_TYPE_GMDM_AF || t == GRDUtils.LI_TYPE_GMB ||
-                        t == GRDUtils.LI_TYPE_CPR_M3_AF || t == GRDUtils.LI_TYPE_CPR_M3_AC) && (spinnerIndiceK.getSelectedItemPosition() != 1)) {
+                if ((type == GRDUtils.LI_TYPE_GMDM_AC || type == GRDUtils.LI_TYPE_GMDM_AF || type == GRDUtils.LI_TYPE_GMB ||
+                        type == GRDUtils.LI_TYPE_CPR_M3_AF || type == GRDUtils.LI_TYPE_CPR_M3_AC) && (spinnerIndiceK.getSelectedItemPosition() != 1)) {
                     //K-->1
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_1));
@@ -927,7 +927,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     tvIndiceK.setTextColor(Color.RED);
                     return false;
                 }
-                if ((t == GRDUtils.LI_TYPE_WDE_AC_1 || t == GRDUtils.LI_TYPE_WDE_AF_1) && (spinnerIndiceK.getSelectedItemPosition() != 2)) {
+                if ((type == GRDUtils.LI_TYPE_WDE_AC_1 || type == GRDUtils.LI_TYPE_WDE_AF_1) && (spinnerIndiceK.getSelectedItemPosition() != 2)) {
                     //K-->10
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_10));
@@ -935,7 +935,7 @@ public class GRD_Custom_TX3_Config extends Activity {
                     tvIndiceK.setTextColor(Color.RED);
                     return false;
                 }
-                if ((t == GRDUtils.LI_TYPE_WDE_AC_2 || t == GRDUtils.LI_TYPE_WDE_AF_2) && (spinnerIndiceK.getSelectedItemPosition() != 3)) {
+                if ((type == GRDUtils.LI_TYPE_WDE_AC_2 || type == GRDUtils.LI_TYPE_WDE_AF_2) && (spinnerIndiceK.getSelectedItemPosition() != 3)) {
                     //K-->100
                     tvIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));
                     InvisibileErrorIndiceK.setError(getResources().getString(R.string.ConfigLanciaImpulsiActivity_Error_Tipo_IndiceK_100));

@@ -86,9 +86,9 @@ public class GRD_LI_ConfigActivity extends Activity {
     volatile boolean continua;
     
     boolean isReading=true;
-    boolean isFirstSpinner1 =true;
-    boolean isFirstSpinner2 =true;
-    boolean isFirstSpinner3 =true;
+    boolean isFirstSpinnerIndiceK =true;
+    boolean isFirstSpinnerPesoX =true;
+    boolean isFirstSpinnerOUT3 =true;
     
 	@SuppressLint("NewApi")
 	@Override
@@ -447,9 +447,9 @@ public class GRD_LI_ConfigActivity extends Activity {
 		// selection listeners paint the values from the tag black instead of the edited blue.
 		// isReading is cleared at the end.
 		isReading=true;
-		isFirstSpinner1=true;
-		isFirstSpinner2=true;
-		isFirstSpinner3=true;
+		isFirstSpinnerIndiceK=true;
+		isFirstSpinnerPesoX=true;
+		isFirstSpinnerOUT3=true;
 		
 		spinnerIndiceK.setSelection(datagram[7]+1);
 		txtTipo.setText(getResources().getString(R.string.ConfigLanciaImpulsiActivity_TipoEmpty));
@@ -758,10 +758,10 @@ public class GRD_LI_ConfigActivity extends Activity {
 					
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view, final int i, final long l) {
-                // The framework fires onItemSelected once after setAdapter. isFirstSpinner1 keeps
-                // that first event, and events during a tag read, black. Later user changes turn
-                // blue.
-                if (!isReading && !isFirstSpinner1){
+                // The framework fires onItemSelected once after setAdapter. isFirstSpinnerIndiceK
+                // keeps that first event, and events during a tag read, black. Later user changes
+                // turn blue.
+                if (!isReading && !isFirstSpinnerIndiceK){
                 	((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlueHover));
                 	((TextView)findViewById(R.id.tvInvisibleErrorIndiceK)).setError(null);
                 }
@@ -773,7 +773,7 @@ public class GRD_LI_ConfigActivity extends Activity {
 	                validateK(txtTipo.getText().toString());
 
                 }
-	                isFirstSpinner1=false;
+	                isFirstSpinnerIndiceK=false;
             }
 
             @Override
@@ -838,13 +838,13 @@ public class GRD_LI_ConfigActivity extends Activity {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int i, final long l) {
-				// Same first-event and reading rule as spinnerIndiceK, using isFirstSpinner2.
-				if (!isReading && !isFirstSpinner2)
+				// Same first-event and reading rule as spinnerIndiceK, using isFirstSpinnerPesoX.
+				if (!isReading && !isFirstSpinnerPesoX)
 			    	((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlueHover));
 				else
 					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlackText));
 			       
-				 isFirstSpinner2=false;
+				 isFirstSpinnerPesoX=false;
 					
 			}
 
@@ -899,13 +899,13 @@ public class GRD_LI_ConfigActivity extends Activity {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int i, final long l) {
-				// Same first-event and reading rule, using isFirstSpinner3.
-				if (!isReading && !isFirstSpinner3)
+				// Same first-event and reading rule, using isFirstSpinnerOUT3.
+				if (!isReading && !isFirstSpinnerOUT3)
 			    	((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlueHover));
 				else
 					((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorBlackText));
 			       
-				 isFirstSpinner3=false;
+				 isFirstSpinnerOUT3=false;
 					
 			}
 

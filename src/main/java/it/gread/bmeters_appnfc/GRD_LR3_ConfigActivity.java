@@ -151,7 +151,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 if(source.length() ==0){
                     counterForSpace=0;
                 }
-                Pattern patern = Pattern.compile("^\\p{XDigit}+$");
+                Pattern hexPattern = Pattern.compile("^\\p{XDigit}+$");
                 // Input longer than one character, including setText of a whole string, passes
                 // through unchanged. Formatted values from the device are therefore kept as they
                 // are, and only the LengthFilter cuts text past the field limit. Pasted text is
@@ -176,7 +176,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                                 source = "";
                                 return source;
                             } else {
-                                Matcher matcher=patern.matcher(String.valueOf(source.charAt(j)));
+                                Matcher matcher=hexPattern.matcher(String.valueOf(source.charAt(j)));
                                 if(!matcher.matches())
                                 {
                                     source = "";
@@ -244,8 +244,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
         // false lets the field still handle the key.
         txtApp.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int imCode, KeyEvent keyEvent) {
-                if (imCode==KeyEvent.KEYCODE_DEL)
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode==KeyEvent.KEYCODE_DEL)
                     deletingApp=true;
                 return false;
             }
@@ -253,8 +253,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         txtDev.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int imCode, KeyEvent keyEvent) {
-                if (imCode==KeyEvent.KEYCODE_DEL)
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode==KeyEvent.KEYCODE_DEL)
                     deletingDev=true;
                 return false;
             }
@@ -263,8 +263,8 @@ public class GRD_LR3_ConfigActivity extends Activity {
 
         txtKey.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int imCode, KeyEvent keyEvent) {
-                if (imCode==KeyEvent.KEYCODE_DEL)
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode==KeyEvent.KEYCODE_DEL)
                     deletingKey=true;
                 return false;
             }
@@ -287,7 +287,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 txtApp.removeTextChangedListener(this);
                 String initial= editable.toString().replace("-","").toUpperCase();
                 String finale="";
-                int iniLen=txtApp.getSelectionStart();
+                int cursorPos=txtApp.getSelectionStart();
                 for(int i=0;i<initial.length();i++){
                     if (i!=0 && ((i%2)==0)){
                         finale+="-";
@@ -300,17 +300,17 @@ public class GRD_LR3_ConfigActivity extends Activity {
                         // regrouping made the text shorter. It moves forward one when regrouping
                         // added a dash.
                         if (deletingApp||"".equals(finale)||(((finale.length()<editable.length())))) {
-                            iniLen--;
+                            cursorPos--;
                             deletingApp = false;
                         }
                         else if (finale.length()>=editable.length()) {
-                                iniLen++;
+                                cursorPos++;
                         }
                         txtApp.setText(finale);
-                        txtApp.setSelection(iniLen);
-                        if (iniLen==0) {
+                        txtApp.setSelection(cursorPos);
+                        if (cursorPos==0) {
                             counterForSpace = 0;
-                        } else if (iniLen % 2 == 0) {
+                        } else if (cursorPos % 2 == 0) {
                             counterForSpace = 1;
                         } else {
                             counterForSpace = 2;
@@ -334,7 +334,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 txtKey.removeTextChangedListener(this);
                 String initial= editable.toString().replace("-","").toUpperCase();
                 String finale="";
-                int iniLen=txtKey.getSelectionStart();
+                int cursorPos=txtKey.getSelectionStart();
                 for(int i=0;i<initial.length();i++){
                     if (i!=0 && ((i%2)==0)){
                         finale+="-";
@@ -344,17 +344,17 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 try {
                     if (!finale.equals(editable.toString())) {
                         if (deletingKey||"".equals(finale)||(((finale.length()<editable.length())))) {
-                            iniLen--;
+                            cursorPos--;
                             deletingKey = false;
                         }
                         else if (finale.length()>=editable.length()) {
-                                iniLen++;
+                                cursorPos++;
                         }
                         txtKey.setText(finale);
-                        txtKey.setSelection(iniLen);
-                        if (iniLen==0) {
+                        txtKey.setSelection(cursorPos);
+                        if (cursorPos==0) {
                             counterForSpace = 0;
-                        } else if (iniLen % 2 == 0) {
+                        } else if (cursorPos % 2 == 0) {
                             counterForSpace = 1;
                         } else {
                             counterForSpace = 2;
@@ -377,7 +377,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 txtDev.removeTextChangedListener(this);
                 String initial= editable.toString().replace("-","").toUpperCase();
                 String finale="";
-                int iniLen=txtDev.getSelectionStart();
+                int cursorPos=txtDev.getSelectionStart();
                 for(int i=0;i<initial.length();i++){
                     if (i!=0 && ((i%2)==0)){
                         finale+="-";
@@ -387,17 +387,17 @@ public class GRD_LR3_ConfigActivity extends Activity {
                 try {
                     if (!finale.equals(editable.toString())) {
                         if (deletingDev||"".equals(finale)||(((finale.length()<editable.length())))) {
-                            iniLen--;
+                            cursorPos--;
                             deletingDev = false;
                         }
                         else if (finale.length()>=editable.length()) {
-                                iniLen++;
+                                cursorPos++;
                         }
                         txtDev.setText(finale);
-                        txtDev.setSelection(iniLen);
-                        if (iniLen==0) {
+                        txtDev.setSelection(cursorPos);
+                        if (cursorPos==0) {
                             counterForSpace = 0;
-                        } else if (iniLen % 2 == 0) {
+                        } else if (cursorPos % 2 == 0) {
                             counterForSpace = 1;
                         } else {
                             counterForSpace = 2;
@@ -750,16 +750,16 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     writeStatus(true, MyNFCCommand.getErrorPWD(getApplicationContext(), resPwd));
                 } else {
                     byte[] data_time=MyNFCCommand.GetDataAndTime(Protocol.DEVICE_TYPE_LR3, Protocol.LEN_GET_DATE_AND_TIME_TX3_H2R+Protocol.LEN_HEADER_H2R);
-                    // daterrror is cleared before parsing because a ParseException leaves it
+                    // dateError is cleared before parsing because a ParseException leaves it
                     // untouched. An unparsable date then counts as a failed reset.
-                    daterrror = false;
+                    dateError = false;
                     if(data_time!=null && data_time[Protocol.ERROR_INDEX]==Protocol.CMD_OK) {
                         parseDate_Time_Datagram(data_time,Protocol.LEN_HEADER_H2R+1);
-                        // daterrror set here means the device clock is more than an hour off after
+                        // dateError set here means the device clock is more than an hour off after
                         // the reset. That result is taken as proof that the reset happened, and
                         // the user is offered to write the current date. A clock still within the
                         // hour is reported as a failed reset.
-                        if (daterrror){
+                        if (dateError){
                             writeStatus(false,getResources().getString(R.string.lrResetOk));
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setMessage(getResources().getString(R.string.lrMsgSendResetData));
@@ -895,10 +895,10 @@ public class GRD_LR3_ConfigActivity extends Activity {
                     // All payloads that read the form are built here, before the worker thread
                     // starts. The worker then only sends them.
                     final byte[] payloadLora = prepareLoraParam();
-                    final byte[] payload = prepareMetereParamsPayload();
+                    final byte[] payload = prepareMeterParamsPayload();
                     final byte[]payloadcounter = prepareSet_Rev_counter_Datagram();
                     final byte[] payloadTX = prepareTXParam();
-                    final byte[] payloadErrorsParam = prepareErroraParam();
+                    final byte[] payloadErrorsParam = prepareErrorParam();
                     final byte[] payloadLoraExt = prepareLoraEXTParam();
                     final byte[] payloadErrReset = prepareErrResetParam();
                     continua = false;
@@ -1032,7 +1032,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
 
-    boolean daterrror;
+    boolean dateError;
 
     private void read() {
         String results="";
@@ -1496,7 +1496,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
     }
 
     private void parseDate_Time_Datagram(byte[] datagram,int s_i) {
-        int millltoore = 1000 * 60 * 60;
+        int millisPerHour = 1000 * 60 * 60;
         String giorno_del_mese = String.valueOf(datagram[s_i+1]);
         String giorno_settimana = String.valueOf(datagram[s_i+2]);
         String mese = String.valueOf(datagram[s_i+3]);
@@ -1515,25 +1515,25 @@ public class GRD_LR3_ConfigActivity extends Activity {
         try {
             Date read_Date = dateFormat.parse(data_read);
 
-            // The difference is in milliseconds, and dividing by millltoore gives hours. For
+            // The difference is in milliseconds, and dividing by millisPerHour gives hours. For
             // example, 90 minutes gives 1.5 and is flagged. Exactly 60 minutes gives 1.0 and is
             // not flagged.
             double difference = now.getTime() - read_Date.getTime();
 
             // device clock off by more than one hour
-            if (Math.abs(difference/millltoore)>1){
-                daterrror=true;
+            if (Math.abs(difference/millisPerHour)>1){
+                dateError=true;
                 txtDataOra.setText(dateFormat.format(now));
                 txtDataOra.setError(getResources().getString(R.string.Reading_TX3_Error_Data_Ora));
                 txtDataOra.setTextColor(Color.RED);
             } else {
-                daterrror=false;
+                dateError=false;
                 txtDataOra.setText(dateFormat.format(read_Date));
                 txtDataOra.setError(null);
                 txtDataOra.setTextColor(getResources().getColor(R.color.colorTextDisabled));
             }
         } catch (ParseException e) {
-            // On a parse failure, daterrror and txtDataOra keep their previous state.
+            // On a parse failure, dateError and txtDataOra keep their previous state.
             e.printStackTrace();
         }
 
@@ -1764,7 +1764,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * The AC types are sent as medium AC and every other type as AF. The K byte comes from
      * the spinner text, so the placeholder or any unmatched entry is sent as the 100 L value.
      */
-    private byte[] prepareMetereParamsPayload() {
+    private byte[] prepareMeterParamsPayload() {
 
         byte[] datagram = new byte[Protocol.LEN_SETMETERPAR_LR3_H2R];
         String tempIndiceK;
@@ -1907,7 +1907,7 @@ public class GRD_LR3_ConfigActivity extends Activity {
      * gives 2. Bytes 5 to 8 are a fixed value, which parseErrorParams reads back from the same
      * positions as a 4-byte number.
      */
-    private byte[] prepareErroraParam() {
+    private byte[] prepareErrorParam() {
         byte[] datagram = new byte[Protocol.LEN_GETERROR_LR3_H2R];
 
         String tempIndiceK;

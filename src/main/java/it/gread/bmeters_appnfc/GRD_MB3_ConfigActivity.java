@@ -576,7 +576,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 						results+="\n"+parseGet_Rev_Counter(revolution);
 						showpopUp(results);
 						// This runs after parsingDatagram because that call fills AlarmFlags.
-						corregi_legacy_error();
+						checkErrors();
 						
 					}else{
 						//Show GetData error
@@ -650,14 +650,14 @@ public class GRD_MB3_ConfigActivity extends Activity {
 			lettura+=getResources().getString(R.string.Reading_MB3BoundRate)+": "+String.valueOf(conv_temp)+"\n";
 			
 			//parse allarm
-			byte[] temp_arrayAlamr=new byte[4];
-			temp_arrayAlamr[0]=datagram[s_i+8];
-			temp_arrayAlamr[1]=datagram[s_i+9];
-			temp_arrayAlamr[2]=datagram[s_i+10];
-			temp_arrayAlamr[3]=datagram[s_i+11];
+			byte[] temp_arrayAlarm=new byte[4];
+			temp_arrayAlarm[0]=datagram[s_i+8];
+			temp_arrayAlarm[1]=datagram[s_i+9];
+			temp_arrayAlarm[2]=datagram[s_i+10];
+			temp_arrayAlarm[3]=datagram[s_i+11];
 			
-			conv_temp=GRDUtils.convertForbyteToInt(temp_arrayAlamr);
-			// Only 8 elements of the alarm word are kept. corregi_legacy_error reads elements 0,
+			conv_temp=GRDUtils.convertForbyteToInt(temp_arrayAlarm);
+			// Only 8 elements of the alarm word are kept. checkErrors reads elements 0,
 			// 3, 4, 5 and 6.
 			int tmp[]=GRDUtils.convertNumberToBinaryArray(8, conv_temp);
 			AlarmFlags =new int[8];
@@ -753,7 +753,7 @@ public class GRD_MB3_ConfigActivity extends Activity {
 		return s;
 	}
 	
-	private void corregi_legacy_error(){
+	private void checkErrors(){
 		if(AlarmFlags[5]==1)
 			setErrorCheckBox(ckAllarmeMagnetico,true);
 		else

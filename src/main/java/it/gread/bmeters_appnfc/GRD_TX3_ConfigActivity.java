@@ -958,25 +958,25 @@ public class GRD_TX3_ConfigActivity extends Activity {
         conv_temp = datagram[s_i + 16];
         lettura += getResources().getString(R.string.Reading_TX3_Giorno_Aquisizione_Storico) + ": " + String.valueOf(conv_temp) + "\n";
 
-        byte[] temp_sotrico_mesi = new byte[3];
+        byte[] temp_storico_mesi = new byte[3];
 
         lettura += getResources().getString(R.string.Reading_TX3_Storico_Mesi) + ":\n";
         for (int i = 0; i < 12; i++) {
-            temp_sotrico_mesi[0] = datagram[s_i + 20 + i * 3];
-            temp_sotrico_mesi[1] = datagram[s_i + 21 + i * 3];
-            temp_sotrico_mesi[2] = datagram[s_i + 22 + i * 3];
+            temp_storico_mesi[0] = datagram[s_i + 20 + i * 3];
+            temp_storico_mesi[1] = datagram[s_i + 21 + i * 3];
+            temp_storico_mesi[2] = datagram[s_i + 22 + i * 3];
 
-            conv_temp = GRDUtils.convertThreebyteToInt(temp_sotrico_mesi);
+            conv_temp = GRDUtils.convertThreebyteToInt(temp_storico_mesi);
             lettura += getResources().getStringArray(R.array.Reading_TX3_Array_Mesi)[i] + ": " + String.valueOf(conv_temp) + "\n";
         }
 
 
-        byte[] temp_arrayAlamr = new byte[4];
-        temp_arrayAlamr[0] = datagram[s_i + 56];
-        temp_arrayAlamr[1] = datagram[s_i + 57];
-        temp_arrayAlamr[2] = datagram[s_i + 58];
-        temp_arrayAlamr[3] = datagram[s_i + 59];
-        conv_temp = GRDUtils.convertForbyteToInt(temp_arrayAlamr);
+        byte[] temp_arrayAlarm = new byte[4];
+        temp_arrayAlarm[0] = datagram[s_i + 56];
+        temp_arrayAlarm[1] = datagram[s_i + 57];
+        temp_arrayAlarm[2] = datagram[s_i + 58];
+        temp_arrayAlarm[3] = datagram[s_i + 59];
+        conv_temp = GRDUtils.convertForbyteToInt(temp_arrayAlarm);
         // Six flags, in the order checkErrors maps them: magnetic, removal, sensor, leak, reverse
         // flow, battery.
         AlarmFlags = GRDUtils.convertNumberToBinaryArray(6, conv_temp);
@@ -998,7 +998,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
      */
     private void parseDate_Time_Datagram(byte[] datagram, int s_i) {
         // delta (un'ora) in millisecondi
-        int millltoore = 3600 * 1000;
+        int millisPerHour = 3600 * 1000;
 
         String giorno_del_mese = String.valueOf(datagram[s_i + 1]);
         String mese = String.valueOf(datagram[s_i + 3]);
@@ -1019,7 +1019,7 @@ public class GRD_TX3_ConfigActivity extends Activity {
             // A gap of more than one hour either way (3,600,000 ms) marks the field red and shows
             // the phone's current time instead of the device's. A ParseException leaves the field
             // as it was.
-            if (Math.abs(difference / millltoore) > 1) {
+            if (Math.abs(difference / millisPerHour) > 1) {
                 //SET ERROR
                 txtDataOra.setText(dateFormat.format(now));
                 txtDataOra.setError(getResources().getString(R.string.Reading_TX3_Error_Data_Ora));

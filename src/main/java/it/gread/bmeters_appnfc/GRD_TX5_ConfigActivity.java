@@ -569,23 +569,23 @@ public class GRD_TX5_ConfigActivity extends Activity {
                 System.arraycopy(datagram, s_i + 2, ser, 4, 2);
                 System.arraycopy(datagram, s_i + 0, ser, 6, 2);
                 String serial = new String(ser);
-                sersernum(serial);
+                setSerialNumber(serial);
                 txtSerial.setText(serial);
             } catch (Exception e) {
             }
         }
     }
 
-    private void sersernum(String val) {
+    private void setSerialNumber(String val) {
         try {
             // The serial text is parsed as hexadecimal. For example, "0000012C" gives 300, so
             // serial_number becomes 00 00 01 2C (big-endian). Eight hex digits above 7FFFFFFF, or
             // any non-hex character, throw. The exception is swallowed and serial_number keeps its
             // previous value, which may be null.
-            int count = Integer.parseInt(val, 16);
+            int serial = Integer.parseInt(val, 16);
             serial_number = new byte[4];
             byte[] bytes = new byte[4];
-            ByteBuffer.wrap(bytes).putInt(count);
+            ByteBuffer.wrap(bytes).putInt(serial);
             serial_number[0] = bytes[0];
             serial_number[1] = bytes[1];
             serial_number[2] = bytes[2];
@@ -801,7 +801,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
     private void parseDateTime_Datagram(byte[] datagram) {
         try {
             int s_i = 6; //startin index
-            int millltoore = 3600000; //milliseconds in one hour
+            int millisPerHour = 3600000; //milliseconds in one hour
             // The byte layout matches prepareDateTimePayload: seconds, minutes, hour, day, weekday
             // (skipped here), month and two-digit year.
             String giorno_del_mese = String.valueOf((datagram[s_i + 3]));
@@ -821,7 +821,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
                 double difference = (now.getTime() - read_Date.getTime());
                 // If the device clock is more than an hour from the phone's, it is flagged and the
                 // phone's time is shown instead. For example, 90 minutes apart gives 1.5.
-                if (Math.abs(difference / millltoore) > 1) { //controls whether the difference is more than one hour (1h)
+                if (Math.abs(difference / millisPerHour) > 1) { //controls whether the difference is more than one hour (1h)
                     txtDataOra.setText(dateFormat.format(now));
                     txtDataOra.setError(getResources().getString(R.string.Reading_TX3_Error_Data_Ora));
                     txtDataOra.setTextColor(Color.RED);
@@ -1274,10 +1274,10 @@ public class GRD_TX5_ConfigActivity extends Activity {
         } else {
             byte[] res = null;
             try {
-                int count = Integer.parseInt(txtSerial.getText().toString());
+                int serial = Integer.parseInt(txtSerial.getText().toString());
                 byte[] payload = new byte[4];
                 byte[] bytes = new byte[4];
-                ByteBuffer.wrap(bytes).putInt(count);
+                ByteBuffer.wrap(bytes).putInt(serial);
                 // The serial is parsed as a decimal int and sent least significant byte first, so
                 // 1000 becomes E8 03 00 00.
                 payload[0] = bytes[3];
@@ -1290,7 +1290,7 @@ public class GRD_TX5_ConfigActivity extends Activity {
             if (res != null && res[Protocol.ERROR_INDEX] == Protocol.CMD_OK) {
                 writeStatus(false, getString(R.string.Config_EndWrite));
                 // Refreshes serial_number so a following individual-key write uses the new serial.
-                sersernum(txtSerial.getText().toString());
+                setSerialNumber(txtSerial.getText().toString());
             } else {
                 int err = -1;
                 if (res != null) {

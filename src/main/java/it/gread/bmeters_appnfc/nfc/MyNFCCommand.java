@@ -153,7 +153,7 @@ public class MyNFCCommand {
      * the payload starting at offset 4. With a null payload, the pwd array itself is returned, not
      * a new array.
      */
-    private static byte[] prepareTx1Pyload(byte[] pwd, byte[] payload) {
+    private static byte[] prepareTx1Payload(byte[] pwd, byte[] payload) {
         byte[] cmd;
         if (payload != null) { //Concateno la pwd al payload
             cmd = new byte[pwd.length + payload.length];
@@ -221,9 +221,9 @@ public class MyNFCCommand {
         // comes first and DEFAULT_PWD follows. Otherwise DEFAULT_PWD comes first and the payload
         // follows.
         if (tag != null && tag.isBlocked) //Se la pwd di default non è valida..
-            tosend = prepareTx1Pyload(payload, DEFAULT_PWD);
+            tosend = prepareTx1Payload(payload, DEFAULT_PWD);
         else
-            tosend = prepareTx1Pyload(DEFAULT_PWD, payload);
+            tosend = prepareTx1Payload(DEFAULT_PWD, payload);
 
 
         if (tag != null)
@@ -262,7 +262,7 @@ public class MyNFCCommand {
             tag.pingTag();
 
         FTMPTColRtoH m_MBPTL = new FTMPTColRtoH(mbFctSimple);
-        m_MBPTL.setCmdPayload(prepareTx1Pyload(pwd, payload));
+        m_MBPTL.setCmdPayload(prepareTx1Payload(pwd, payload));
         m_MBPTL.initProtocol(MAX_TRANSCEIVE_LENGTH);
         NFCCommandVExtended LRcmdExtended = new NFCCommandVExtended();
         byte[] cmd = m_MBPTL.processRequest(LRcmdExtended, FTMPTColGeneric.ProtocolStateMachine.MB_PTL_SM_Current);
