@@ -217,8 +217,6 @@ public class GRD_LI_SetTypeActivity extends Activity {
      * away.
      */
     public void onRadioButtonClicked(View view) {
-        ((RadioButton) view).isChecked();
-        
         for (RadioButton rb : list_rb) {
         	if(rb != view)
         		rb.setChecked(false);
