@@ -624,7 +624,6 @@ public class GRD_Custom_TX3_Config extends Activity {
 
 
             //Medium
-            conv_temp = datagram[s_i + 3];
             if (datagram[s_i + 3] == ProtocolTX3.MEDIUM_AF) {
                 lettura += getResources().getString(R.string.Reading_TX3_Medium_AF) + "\n";
 

@@ -1498,15 +1498,13 @@ public class GRD_LR3_ConfigActivity extends Activity {
     private void parseDate_Time_Datagram(byte[] datagram,int s_i) {
         int millisPerHour = 1000 * 60 * 60;
         String giorno_del_mese = String.valueOf(datagram[s_i+1]);
-        String giorno_settimana = String.valueOf(datagram[s_i+2]);
         String mese = String.valueOf(datagram[s_i+3]);
         String anno = String.valueOf(datagram[s_i+4]);
         String ore = String.valueOf(datagram[s_i+5]);
         String minuti = String.valueOf(datagram[s_i+6]);
         String secondi = String.valueOf(datagram[s_i+7]);
         // The fields are joined without zero padding, for example "5/3/24 9:7:0". They are then
-        // parsed with the numeric fields of the pattern below. The weekday byte s_i+2 is read but
-        // not used.
+        // parsed with the numeric fields of the pattern below. The weekday byte s_i+2 is not used.
         String data_read = giorno_del_mese+"/"+mese+"/"+anno+" "+ore+":"+minuti+":"+secondi;
 
         Date now = Calendar.getInstance().getTime();
