@@ -597,11 +597,6 @@ public class GRD_Custom_TX3_Config extends Activity {
         datagram[s_i + 18] = ProtocolTX3.ENABLE_GESTIONE_FASCIE_ORARIE;
         datagram[s_i + 19] = ProtocolTX3.ENABLE_GESTIONE_ABILIT_MESI_TRASMISSIONE;
 
-
-        for (int i = s_i + 20; i < Protocol.LEN_SETEEDATA_TX3_H2R; i++)
-            datagram[i] = 0;
-
-
         return datagram;
     }
 

@@ -671,7 +671,6 @@ public class GRD_TX3_ConfigActivity extends Activity {
     private byte[] prepareDatagram() {
 
         byte[] datagram = new byte[Protocol.LEN_SETEEDATA_TX3_H2R];
-        int s_i = 0;
         //costruisco datagram
         datagram[0] = Protocol.DEVICE_TYPE_TX3;
         datagram[1] = ProtocolTX3.ACTIVE; //Enable ROS
@@ -761,12 +760,6 @@ public class GRD_TX3_ConfigActivity extends Activity {
         datagram[17] = ProtocolTX3.ENABLE_TX_INFO_FLUSSO_INV;
         datagram[18] = ProtocolTX3.ENABLE_GESTIONE_FASCIE_ORARIE;
         datagram[19] = ProtocolTX3.ENABLE_GESTIONE_ABILIT_MESI_TRASMISSIONE; // abilita i mesi di trasmissione
-
-
-        // New Java arrays are already zero.
-        for(int i = s_i + 20 ; i < Protocol.LEN_SETEEDATA_TX3_H2R; i++)
-            datagram[i]=0;
-
 
         return datagram;
     }
