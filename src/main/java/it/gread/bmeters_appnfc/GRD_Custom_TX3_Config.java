@@ -889,6 +889,12 @@ public class GRD_Custom_TX3_Config extends Activity {
 
             if (!validateK(txtTipo.getText().toString()))
                 resp = false;
+            else if (txtGiornoStorico.getText().toString().isEmpty())
+                txtGiornoStorico.setText("0");
+            else if (Integer.parseInt(txtGiornoStorico.getText().toString()) > 28) {
+                txtGiornoStorico.setError(getResources().getString(R.string.Reading_TX3_Error_Giorno));
+                resp = false;
+            }
 
         }
 

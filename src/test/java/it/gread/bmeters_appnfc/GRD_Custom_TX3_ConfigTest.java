@@ -72,9 +72,14 @@ public class GRD_Custom_TX3_ConfigTest {
         pickType(a, R.string.Type_wde_k50_af_dn125); // type 4: cold water, K 10 l
         click(a, R.id.chInvioWeekend);
         click(a, R.id.chInvioStorico);
-        set(a, R.id.etGiornoStorico, "9");
+        set(a, R.id.etGiornoStorico, "45");
         click(a, R.id.btnWrite);
-        assertArrayEquals(written(3, 1, 0, 0, 1, 1, 1, 0x3A, 0x7F, 0x0F, 0xFF, 0, 120, 1, 0, 1, 9, 1, 1, 1),
+        assertEquals(a.getString(R.string.Reading_TX3_Error_Giorno), ((TextView) a.findViewById(R.id.etGiornoStorico)).getError().toString());
+        assertTrue(meter.sets.isEmpty());
+
+        set(a, R.id.etGiornoStorico, ""); // an empty day is sent as 0
+        click(a, R.id.btnWrite);
+        assertArrayEquals(written(3, 1, 0, 0, 1, 1, 1, 0x3A, 0x7F, 0x0F, 0xFF, 0, 120, 1, 0, 1, 0, 1, 1, 1),
                 meter.lastSet(MBFct.MB_SET_EE_DATA));
         assertEquals(1, meter.sets.size());
         assertEquals(a.getString(R.string.Config_EndWrite), text(a, R.id.status));
